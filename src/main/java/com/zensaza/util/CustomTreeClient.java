@@ -1,0 +1,5 @@
+package com.zensaza.util;
+
+public interface CustomTreeClient {
+	public void loadTree();
+}

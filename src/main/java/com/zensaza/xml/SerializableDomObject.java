@@ -1,0 +1,8 @@
+package com.zensaza.xml;
+
+import java.io.Serializable;
+
+public abstract class SerializableDomObject implements Serializable
+{
+
+}

@@ -1,0 +1,5 @@
+package com.zensaza.xmlEditor;
+
+public interface Finalizer {
+	public void doBeforeExit() throws Exception;
+}

@@ -1,0 +1,8 @@
+package com.zensaza.xmlEditor;
+
+public class MyXmlEditorException extends Exception {
+
+	public MyXmlEditorException(String string) {
+		super(string);
+	}
+}

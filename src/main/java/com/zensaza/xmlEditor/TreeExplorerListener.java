@@ -1,0 +1,5 @@
+package com.zensaza.xmlEditor;
+
+public interface TreeExplorerListener {
+    void treeExplorerChanged(TreeExplorerEvent event);
+}
