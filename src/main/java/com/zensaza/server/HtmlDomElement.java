@@ -14,10 +14,10 @@ import java.util.Map;
 
 import org.w3c.dom.Element;
 
-import unnamed.HttpServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 public class HtmlDomElement{
-	static private String ATTR_PREFIX;
+	static public String ATTR_PREFIX = "attr_";
 	
 	private Element element;
 	private String id;

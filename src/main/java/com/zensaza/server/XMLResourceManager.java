@@ -14,7 +14,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 
-import unnamed.ServletContext;
+import javax.servlet.ServletContext;
 
 public class XMLResourceManager  {
 

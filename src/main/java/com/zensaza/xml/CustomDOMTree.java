@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -1643,6 +1644,37 @@ public class CustomDOMTree {
 			logger.debug("getElementLabel() - end - return value = " + returnString);
 		}
 		return returnString;
+	}
+
+	/**
+	 * @param type
+	 * @param useNames
+	 * @return with useNames, the first line of the schema's documentation of type when there is one; else type
+	 */
+	public String getElementLabel(String type, boolean useNames)
+	{
+		if (useNames && (schema != null))
+		{
+			String documentation = schema.getAnnotations(createElement(type)).trim();
+			if (documentation.length() > 0)
+			{
+				return documentation.split("\n")[0].trim();
+			}
+		}
+		return type;
+	}
+
+	/**
+	 * @param element
+	 * @return the uid attribute of element, given a new unique value first when it has none
+	 */
+	public static String getUid(Element element)
+	{
+		if (!element.hasAttribute("uid"))
+		{
+			element.setAttribute("uid", UUID.randomUUID().toString());
+		}
+		return element.getAttribute("uid");
 	}
 
 	public Element getFirstElementByContent(String type, String content, Element rootElement)

@@ -1,5 +1,7 @@
 package com.zensaza.xml;
 
+import com.zensaza.server.HtmlDomElement;
+
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -399,6 +401,39 @@ public class MySchema extends CustomDOMTree{
 	}
 
 	
+
+	/**
+	 * @param type name of an element or type
+	 * @return its declaration, or null when the schema does not declare it
+	 */
+	public ElementDecl getElementDeclaration(String type){
+		if (getXsdType(type)==null)
+			return null;
+		return new ElementDecl(this, type);
+	}
+
+	/**
+	 * An IDREF attribute links to another element of the document, by its uid
+	 * @param element
+	 * @param attributeName
+	 * @return for an IDREF attribute, the uids of the other elements of the document in document order; else an empty list
+	 */
+	public List getLinkNames(HtmlDomElement element, String attributeName){
+		List list = new ArrayList();
+		List attributeDefs = getAttributeDefs(element.getElement().getTagName());
+		if (attributeDefs==null)
+			return list;
+		for (ListIterator iterator = attributeDefs.listIterator(); iterator.hasNext();) {
+			AttributeDef attributeDef = (AttributeDef) iterator.next();
+			if (attributeDef.name.equals(attributeName) && (attributeDef.type.equals("IDREF") || attributeDef.type.equals(xmlnsPreffix+"IDREF"))) {
+				NodeList elements = element.getElement().getOwnerDocument().getElementsByTagName("*");
+				for (int i=0;i<elements.getLength();i++)
+					if (elements.item(i)!=element.getElement())
+						list.add(CustomDOMTree.getUid((Element)elements.item(i)));
+			}
+		}
+		return list;
+	}
 
 	/**
 	 * Can the element be moved at position newPosition in its parent according to the Schema
