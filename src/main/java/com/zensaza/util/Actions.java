@@ -68,20 +68,18 @@ public class Actions extends HashMap {
 			action = addAction(actionName,image);
 		}
 		if (source instanceof JMenu) {
-			JMenuItem menuItem = new JMenuItem(actionName);
+			JMenuItem menuItem = new JMenuItem(action);
 			((JMenu)source).add(menuItem);
 			if (keyCode>0) {
 				menuItem.setAccelerator(KeyStroke.getKeyStroke(keyCode, KeyEvent.CTRL_MASK));
 			}
-			menuItem.addActionListener(action);
 		}		
 		if (source instanceof JPopupMenu) {
-			JMenuItem menuItem = new JMenuItem(actionName);
+			JMenuItem menuItem = new JMenuItem(action);
 			((JPopupMenu)source).add(menuItem);
 			if (keyCode>0) {
 				menuItem.setAccelerator(KeyStroke.getKeyStroke(keyCode, KeyEvent.CTRL_MASK));
 			}
-			menuItem.addActionListener(action);
 		}		
 		
 		else if (source instanceof JToolBar){

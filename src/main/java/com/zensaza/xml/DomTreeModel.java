@@ -185,6 +185,7 @@ public class DomTreeModel extends DefaultTreeModel {
     public void moveNode(DefaultMutableTreeNode child, int newPosition) {
         Node childNode = (Node) child.getUserObject();
         Node parentNode = childNode.getParentNode();
+        parentNode.removeChild(childNode);
         domTree.insertNode(childNode, parentNode, newPosition);
         ((DefaultMutableTreeNode) child.getParent()).insert(child, newPosition);
         this.reload(child.getParent());

@@ -231,8 +231,9 @@ public class EditorPanel extends JPanel implements ActionManager, AttributesVali
 	{
 		CustomDOMTree tree = documentExplorer.getDataDOMTree();
 		List found = findDialog.search(tree, tree.getRootElement());
+		int count = found.size(); // the explorer empties the selection it is given as it expands it
 		documentExplorer.selectElements(found);
-		setMessage(found.size() + " element(s) found", false);
+		setMessage(count + " element(s) found", false);
 	}
 
 	void transform(File stylesheet) throws Exception

@@ -203,6 +203,7 @@ public class FindDialog extends javax.swing.JDialog implements ActionManager{
         MySchema schema=currentDOMTree.getSchema();
     	if ( tag == null ||schema==null) return;
     	List attributeDefs = schema.getAttributeDefs(tag);
+    	if ( attributeDefs == null ) return;
     	ListIterator li = attributeDefs.listIterator();
     	while ( li.hasNext() ){
     		AttributeDef attrDef = (AttributeDef)li.next();
