@@ -109,6 +109,8 @@ public class Servlet extends HttpServlet {
 			selected.save(request);
 		} else if ("add".equals(action) && selected != null) {
 			elements.addElement(selected, tree.createElement(request.getParameter("type")));
+			elements.removeChildren(id); // shows the new child's row among its brothers'
+			elements.addChildren(id);
 		} else if ("write".equals(action)) {
 			tree.save(null);
 			message = file + " written";
