@@ -207,4 +207,26 @@ public class WebEditorTest {
 		assertTrue(page, page.contains("no grammar: read only"));
 		assertFalse(page, page.contains("<form"));
 	}
+
+	@Test
+	public void aLinkAttributeLeftOutOfTheFormTakesTheFirstOtherElement() throws Exception {
+		Files.write(webapp.resolve("WEB-INF/xml/items.xsd"), ("<xs:schema xmlns:xs=\"http://www.w3.org/2001/XMLSchema\">"
+				+ "<xs:element name=\"items\" type=\"items\"/><xs:complexType name=\"items\"><xs:sequence>"
+				+ "<xs:element name=\"item\" type=\"item\" maxOccurs=\"unbounded\"/></xs:sequence></xs:complexType>"
+				+ "<xs:complexType name=\"item\"><xs:attribute name=\"ref\" type=\"xs:IDREF\"/>"
+				+ "<xs:attribute name=\"name\" type=\"xs:string\"/></xs:complexType></xs:schema>").getBytes());
+		Files.write(webapp.resolve("WEB-INF/xml/items.xml"), ("<items xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:noNamespaceSchemaLocation=\"items.xsd\"><item name=\"a\"/><item name=\"b\"/></items>").getBytes());
+		List<String[]> rows = rows(get("?file=items.xml"));
+		String items = rows.get(0)[2];
+		String second = rows.get(2)[2];
+		post("file", "items.xml", "id", second, "action", "save", "attr_name", "b");
+		get("?file=items.xml&action=write");
+		String written = new String(Files.readAllBytes(webapp.resolve("WEB-INF/xml/items.xml")));
+		assertTrue(written, written.contains("<item name=\"b\" ref=\"" + items + "\" uid=\"" + second + "\"/>"));
+		post("file", "items.xml", "id", second, "action", "save", "attr_name", "b", "attr_ref", "");
+		get("?file=items.xml&action=write");
+		written = new String(Files.readAllBytes(webapp.resolve("WEB-INF/xml/items.xml")));
+		assertTrue(written, written.contains("<item name=\"b\" ref=\"\" uid=\"" + second + "\"/>"));
+	}
 }

@@ -1,6 +1,7 @@
 package com.zensaza.xmlEditor;
 
 import com.zensaza.server.Launcher;
+import com.zensaza.util.SwingTestSupport;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -15,13 +16,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import javax.swing.JDialog;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
 import org.junit.After;
@@ -29,7 +26,7 @@ import org.junit.Before;
 import org.w3c.dom.Node;
 
 /** Starts the desktop editor the way the launcher does, on a sample copied into a temporary folder. */
-public abstract class EditorTestSupport {
+public abstract class EditorTestSupport extends SwingTestSupport {
 	protected File dir;
 	protected File sample;
 	protected EditorPanel editor;
@@ -59,41 +56,8 @@ public abstract class EditorTestSupport {
 		}
 	}
 
-	protected static <T> T onEdt(Callable<T> call) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try {
-				result[0] = call.call();
-			} catch (Exception e) {
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null) throw failure[0];
-		SwingUtilities.invokeAndWait(() -> {}); // let the events posted meanwhile run
-		return (T) result[0];
-	}
-
 	protected DocumentExplorer explorer() {
 		return (DocumentExplorer) find(editor, DocumentExplorer.class, 0);
-	}
-
-	/** the index-th component of that class under container, depth first */
-	protected static Component find(Container container, Class type, int index) {
-		List found = new ArrayList();
-		collect(container, type, found);
-		return (Component) found.get(index);
-	}
-
-	protected static List collect(Container container, Class type, List found) {
-		for (Component child : container.getComponents()) {
-			if (type.isInstance(child)) found.add(child);
-			if (child instanceof Container) collect((Container) child, type, found);
-		}
-		if (container instanceof JMenu) {
-			collect(((JMenu) container).getPopupMenu(), type, found);
-		}
-		return found;
 	}
 
 	protected static JMenuItem menuItem(Container container, String text) {
@@ -161,31 +125,6 @@ public abstract class EditorTestSupport {
 			explorer().getCurrentPopupMenu().setVisible(false);
 			return null;
 		});
-	}
-
-	/** answers the next option pane that shows, on another thread, as its user would */
-	protected static Thread answerDialog(Object input, Object value) {
-		Thread thread = new Thread(() -> {
-			for (int i = 0; i < 200; i++) {
-				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing() && !collect((Container) window, JOptionPane.class, new ArrayList()).isEmpty()) {
-						JOptionPane pane = (JOptionPane) find((Container) window, JOptionPane.class, 0);
-						SwingUtilities.invokeLater(() -> {
-							if (input != null) pane.setInputValue(input);
-							pane.setValue(value);
-						});
-						return;
-					}
-				}
-				try {
-					Thread.sleep(50);
-				} catch (InterruptedException e) {
-					return;
-				}
-			}
-		});
-		thread.start();
-		return thread;
 	}
 
 	/** the message's text, without its markup */
