@@ -424,7 +424,7 @@ implements AttributesValidator, DropTargetListener, ActionManager, MouseListener
     
     public void mousePressed(MouseEvent e) {
         currentRow = jTableAttributes.rowAtPoint(e.getPoint());
-        if (e.isMetaDown()) {
+        if (javax.swing.SwingUtilities.isRightMouseButton(e)) {
             currentPopupMenu.show(e.getComponent(),e.getX(), e.getY());
         }
     }

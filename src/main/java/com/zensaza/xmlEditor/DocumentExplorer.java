@@ -47,6 +47,7 @@ import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TreeExpansionEvent;
 import javax.swing.event.TreeWillExpandListener;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -480,10 +481,10 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 
     public void mousePressed(MouseEvent evt)
     {
-		if (!evt.isMetaDown()) return;
+		if (!SwingUtilities.isRightMouseButton(evt)) return;
  	   	setCurrentSelection(evt.getPoint());
 		if ((currentDomNode== null)) return;
-		if (evt.isMetaDown())
+		if (SwingUtilities.isRightMouseButton(evt))
 		{
 			popupAdd.removeAll();
 			MySchema schema = dataDOMTree.getSchema();

@@ -105,7 +105,7 @@ public abstract class EditorTestSupport extends SwingTestSupport {
 		onEdt(() -> {
 			DocumentExplorer explorer = explorer();
 			Rectangle bounds = explorer.getPathBounds(path);
-			int modifiers = rightButton ? InputEvent.META_DOWN_MASK | InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
+			int modifiers = rightButton ? InputEvent.BUTTON3_DOWN_MASK : InputEvent.BUTTON1_DOWN_MASK;
 			MouseEvent event = new MouseEvent(explorer, rightButton ? MouseEvent.MOUSE_PRESSED : MouseEvent.MOUSE_CLICKED,
 					0, modifiers, bounds.x + 5, bounds.y + 5, 1, rightButton, rightButton ? MouseEvent.BUTTON3 : MouseEvent.BUTTON1);
 			if (rightButton) explorer.mousePressed(event);
