@@ -98,8 +98,12 @@ public class Servlet extends HttpServlet {
 			if (!resourceManager.getXMLFileLocalNames("*.xsl").contains(stylesheet)) {
 				throw new Exception("no stylesheet " + stylesheet + " in the XML folder");
 			}
-			resourceManager.transform(new StringReader(tree.getXmlText(tree.getRootElement(), false, false)),
-					new FileReader(new File(xmlDirectory, stylesheet)), response.getWriter());
+			FileReader stylesheetReader = new FileReader(new File(xmlDirectory, stylesheet));
+			try {
+				resourceManager.transform(new StringReader(tree.getXmlText(tree.getRootElement(), false, false)), stylesheetReader, response.getWriter());
+			} finally {
+				stylesheetReader.close();
+			}
 			return false;
 		} else if ("expand".equals(action) && selected != null && !selected.isExpanded()) {
 			elements.addChildren(id);
