@@ -934,7 +934,7 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 
 	public void selectElements(Collection selection)
 	{
-		userObjectsSelection = selection;
+		userObjectsSelection = new HashSet(); // out of the way while the hits expand
 		Collection collection = getDataTreeModel().getTreePathsByContent(selection);
 		Iterator it = collection.iterator();
 		TreePath[] treePaths = new TreePath[0];
@@ -944,6 +944,7 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 		{
 			expandPath(treePaths[i]);
 		}
+		userObjectsSelection = selection;
 	}
 	protected Collection getUserObjectsSelection()
 	{

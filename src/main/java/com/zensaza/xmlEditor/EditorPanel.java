@@ -231,7 +231,7 @@ public class EditorPanel extends JPanel implements ActionManager, AttributesVali
 	{
 		CustomDOMTree tree = documentExplorer.getDataDOMTree();
 		List found = findDialog.search(tree, tree.getRootElement());
-		int count = found.size(); // the explorer empties the selection it is given as it expands it
+		int count = found.size(); // the explorer keeps the list it is given and empties it on a later click elsewhere
 		documentExplorer.selectElements(found);
 		setMessage(count + " element(s) found", false);
 	}

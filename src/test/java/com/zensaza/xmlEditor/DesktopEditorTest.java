@@ -26,6 +26,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.text.StyleConstants;
+import javax.swing.tree.TreePath;
 
 import org.junit.Test;
 import org.w3c.dom.Element;
@@ -356,6 +357,13 @@ public class DesktopEditorTest extends EditorTestSupport {
 		assertEquals(Arrays.asList(element("book", 1)), hardcovers);
 		assertEquals(Arrays.asList(element("book", 1)), Arrays.asList(explorer().getSelectedElements()));
 		assertEquals(0, find("author", "", "", "1").size());
+		open(sample);
+		for (int i = 0; i < 3; i++) path(element("author", i)); // the hits' parents expanded
+		for (int twice = 0; twice < 2; twice++) {
+			assertEquals(3, find("author", "", "", "").size());
+			assertTrue(message(), message().contains("3 element(s) found"));
+			for (TreePath path : explorer().getSelectionPaths()) assertTrue(explorer().isExpanded(path));
+		}
 	}
 
 	private List find(String tag, String attribute, String value, String depth) throws Exception {
