@@ -173,8 +173,8 @@ public class CustomTree extends JTree {
 					}
 				} else {
 					// on cherche le parent
-					DefaultMutableTreeNode parentNode = getNode(parentObj,
-							null, child);
+					DefaultMutableTreeNode parentNode = child.getUserObject()
+							.equals(parentObj) ? child : getNode(parentObj, null, child);
 					if (parentNode != null) {
 						// on cherche l'objet dans ce parent, recursivement
 						child2 = getNode(obj, null, parentNode);

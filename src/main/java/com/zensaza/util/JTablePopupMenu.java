@@ -157,9 +157,8 @@ public class JTablePopupMenu extends JPopupMenu implements ActionManager, Clipbo
 						else if (ch=='\r'){//do nothing
 						}
 						else {
-							if (i==lastIndex) {jTable.setValueAt(word.toString(), row, col);word.delete(0,word.length());}
-							else
 							word.append(ch);
+							if (i==lastIndex) {jTable.setValueAt(word.toString(), row, col);word.delete(0,word.length());}
 						}
 					}
 					return false;
@@ -187,6 +186,10 @@ public class JTablePopupMenu extends JPopupMenu implements ActionManager, Clipbo
 
 /////////////  Actions sur les lignes //////////////////////////////////
 
+		if (actionName.equals("add row")) {
+			tableModel.addRow(new Object[tableModel.getColumnCount()]);
+			return false;
+		}
 		if (actionName.equals("insert rows")) {
 			int[] rows=jTable.getSelectedRows();
 			for (int i=0;i<rows.length;i++)  tableModel.insertRow(rows[0],(Object[])null);

@@ -3,10 +3,12 @@ package com.zensaza.xml;
 import java.io.Serializable;
 
 import org.w3c.dom.CDATASection;
+import org.w3c.dom.Comment;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 public class SerializableDomNode implements Serializable {
     
@@ -24,6 +26,12 @@ public class SerializableDomNode implements Serializable {
             break;
         case Node.CDATA_SECTION_NODE:
             ser = new SerializableCDataNode((CDATASection) node);
+            break;
+        case Node.TEXT_NODE:
+            ser = new SerializableTextNode((Text) node);
+            break;
+        case Node.COMMENT_NODE:
+            ser = new SerializableCommentNode((Comment) node);
             break;
         }
         NodeList nl = node.getChildNodes();
@@ -45,6 +53,10 @@ public class SerializableDomNode implements Serializable {
             node = ((SerializableElement) ser).getElement(document);
         } else if (ser instanceof SerializableCDataNode) {
             node = ((SerializableCDataNode) ser).getCDATASection(document);
+        } else if (ser instanceof SerializableTextNode) {
+            node = ((SerializableTextNode) ser).getText(document);
+        } else if (ser instanceof SerializableCommentNode) {
+            node = ((SerializableCommentNode) ser).getComment(document);
         }
         if (node != null) {
             // attach to node all children

@@ -48,6 +48,11 @@ public class UtilLibraryTest extends SwingTestSupport {
 		assertEquals(Arrays.asList("b", "a"), tree.getChildrenObjects(root));
 		assertSame(a, tree.getNode("a", null, null));
 		assertEquals("a", tree.getParentObject("a1"));
+		tree.addObject("a", "a2", -1);
+		tree.moveObject("a", "a2", 0); // a parent right under the root
+		assertEquals(Arrays.asList("a2", "a1"), tree.getChildrenObjects(a));
+		tree.removeFromTree("a2", "a");
+		assertEquals(Arrays.asList("a1"), tree.getChildrenObjects(a));
 		assertNull(tree.addObject("missing", "x", 0));
 		tree.moveDownNode(tree.getNode("b", null, null));
 		assertEquals(Arrays.asList("a", "b"), tree.getChildrenObjects(root));
@@ -134,6 +139,9 @@ public class UtilLibraryTest extends SwingTestSupport {
 		assertEquals("it''s", model.getValueAt(0, 0));
 		assertEquals("4", model.getValueAt(1, 1));
 		assertEquals(3, model.getRowCount());
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("last\tcell"), null);
+		onEdt(() -> menu.executeAction("paste", null));
+		assertEquals("cell", model.getValueAt(0, 1));
 
 		onEdt(() -> menu.executeAction("clear selection", null));
 		assertNull(model.getValueAt(1, 0));
@@ -149,6 +157,8 @@ public class UtilLibraryTest extends SwingTestSupport {
 		assertEquals(1, model.getColumnCount());
 		onEdt(() -> menu.executeAction("clear all", null));
 		assertNull(model.getValueAt(1, 0));
+		onEdt(() -> menu.executeAction("add row", null));
+		assertEquals(4, model.getRowCount());
 	}
 
 	@Test

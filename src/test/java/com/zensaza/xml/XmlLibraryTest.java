@@ -35,6 +35,8 @@ public class XmlLibraryTest {
 		b.setAttribute("y", "2");
 		a.appendChild(b);
 		a.appendChild(document.createCDATASection("c<d"));
+		b.appendChild(document.createTextNode("hello "));
+		b.appendChild(document.createComment(" note "));
 		String text = (String) SerializedObjectStringSelection.getStringSelection(new Object[] {new SerializableDomNode(a)})
 				.getTransferData(DataFlavor.stringFlavor);
 		Object[] objects = (Object[]) new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(text))).readObject();
