@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.net.CookieManager;
 import java.net.InetSocketAddress;
 import java.net.URI;
@@ -20,12 +21,19 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+
+import com.zensaza.server.HtmlDomElement;
+import com.zensaza.server.HtmlDomElements;
 
 /** The web application of src/main/webapp, copied to a temporary folder, in Jetty on a free loopback port. */
 public class WebEditorTest {
@@ -171,6 +179,16 @@ public class WebEditorTest {
 		assertTrue(file(), file().contains("<note uid="));
 		String title = row(page, "title", 0)[2];
 		assertFalse(get("?file=sample.xml&id=" + title).contains("<select"));
+
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader("<r><a><a1/></a><b/></r>")));
+		HtmlDomElements elements = new HtmlDomElements();
+		HtmlDomElement root = new HtmlDomElement(document.getDocumentElement(), 0);
+		elements.add(root);
+		elements.setChildren(root.getId());
+		elements.addChildren(elements.get(1).getId());
+		elements.addElement(elements.get(1), document.createElement("a2"));
+		assertEquals("a2", elements.get(3).getElement().getTagName()); // below a1, above b
+		assertEquals(2, elements.get(3).getLevel());
 	}
 
 	@Test
@@ -228,5 +246,9 @@ public class WebEditorTest {
 		get("?file=items.xml&action=write");
 		written = new String(Files.readAllBytes(webapp.resolve("WEB-INF/xml/items.xml")));
 		assertTrue(written, written.contains("<item name=\"b\" ref=\"\" uid=\"" + second + "\"/>"));
+		post("file", "items.xml", "id", second, "action", "save", "attr_name", "b", "attr_ref.x", "5", "attr_ref.y", "7");
+		get("?file=items.xml&action=write");
+		written = new String(Files.readAllBytes(webapp.resolve("WEB-INF/xml/items.xml")));
+		assertTrue(written, written.contains("<item name=\"b\" ref=\"" + items + "\" uid=\"" + second + "\"/>")); // an image button's click
 	}
 }

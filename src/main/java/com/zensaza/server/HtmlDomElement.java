@@ -100,7 +100,7 @@ public class HtmlDomElement{
 				Iterator iter = schema2.getLinkNames(this, name).iterator();
 				if (iter.hasNext()) {
 					// if this is a link, register uid into linkval
-					element.setAttribute(name,(String)iter.next());
+					newvalue = (String)iter.next();
 				}
 				
 			}

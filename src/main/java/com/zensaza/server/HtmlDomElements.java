@@ -126,7 +126,10 @@ public class HtmlDomElements {
         if (htmlDomParent==null) throw new Exception("no HtmlDomElement for Element "+parent.getTagName());
         parent.appendChild(child);
         HtmlDomElement childHtmlDomElement = new HtmlDomElement(child,htmlDomParent.getLevel()+1);
-        add(childHtmlDomElement);        
+        // the new last child goes below the rows of its parent's subtree
+        int position = list.indexOf(htmlDomParent)+1;
+        while (position<list.size() && get(position).getLevel()>htmlDomParent.getLevel()) position++;
+        add(position,childHtmlDomElement);        
         
     }
     public String toString() {
