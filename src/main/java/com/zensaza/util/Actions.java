@@ -74,7 +74,7 @@ public class Actions extends HashMap {
 				menuItem.setAccelerator(KeyStroke.getKeyStroke(keyCode, KeyEvent.CTRL_MASK));
 			}
 		}		
-		if (source instanceof JPopupMenu) {
+		else if (source instanceof JPopupMenu) {
 			JMenuItem menuItem = new JMenuItem(action);
 			((JPopupMenu)source).add(menuItem);
 			if (keyCode>0) {
@@ -92,7 +92,8 @@ public class Actions extends HashMap {
 			((JMenuItem)source).addActionListener(action);
 			if ((modifiers>-1) && (keyCode>-1)) {
 				JMenuItem x = (JMenuItem)source;
-				inputMap.put(KeyStroke.getKeyStroke(keyCode,modifiers),null);
+				inputMap.put(KeyStroke.getKeyStroke(keyCode,modifiers),actionName);
+				x.getActionMap().put(actionName, action);
 				((JComponent)source).setInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, inputMap);
 			}
 		}

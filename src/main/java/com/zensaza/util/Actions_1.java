@@ -59,7 +59,7 @@ public class Actions_1 extends HashMap implements ActionListener {
 		}
 		if (source instanceof JMenu) {
 			JMenuItem menuItem = new JMenuItem(actionName);
-			menuItem.addActionListener(this);
+			menuItem.setAction(action);
 			if ((modifiers>-1) && (keyCode>-1)) {
 				menuItem.setAccelerator(KeyStroke.getKeyStroke(keyCode,modifiers));
 			}
@@ -67,7 +67,7 @@ public class Actions_1 extends HashMap implements ActionListener {
 		}		
 		if (source instanceof JPopupMenu) {
 			JMenuItem menuItem = new JMenuItem(actionName);
-			menuItem.addActionListener(this);
+			menuItem.setAction(action);
 			if ((modifiers>-1) && (keyCode>-1)) {
 				menuItem.setAccelerator(KeyStroke.getKeyStroke(keyCode,modifiers));
 			}
@@ -80,7 +80,7 @@ public class Actions_1 extends HashMap implements ActionListener {
 		if (source instanceof JComboBox){
 			((JComboBox)source).addActionListener(action);
 		}
-		if (source instanceof JMenuItem){
+		if (source instanceof JMenuItem && !(source instanceof JMenu)){
 			((JMenuItem)source).addActionListener(action);
 			if ((modifiers>-1) && (keyCode>-1)) {
 				((JMenuItem)source).setAccelerator(KeyStroke.getKeyStroke(keyCode,modifiers));

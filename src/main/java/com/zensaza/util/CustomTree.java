@@ -349,7 +349,7 @@ public class CustomTree extends JTree {
 					leaf, row, hasFocus);
 
 			if (icons == null) {
-				return null;
+				return this;
 			}
 			Object obj = ((DefaultMutableTreeNode) value).getUserObject();
 			String strUrl;

@@ -27,7 +27,7 @@ public class FileFilterImpl extends FileFilter {
 			return false;
 		}
 		String suff = f.toString().substring(p);
-		if (suffixes.toLowerCase().indexOf(suff.toLowerCase()) > -1) {
+		if (("," + suffixes + ",").toLowerCase().indexOf(("," + suff + ",").toLowerCase()) > -1) {
 			return true;
 		}
 

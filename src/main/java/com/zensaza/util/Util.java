@@ -17,9 +17,10 @@ public abstract class Util {
     }
 
     public static float getJavaVersion() {
-        String version = System.getProperty("java.version");
-        // drop the separators and put "0." in front
-        version = "0." + replace(version, ".", "");
+        String version = System.getProperty("java.version").split("[^0-9._]")[0];
+        // drop the separators and put "0." in front; since Java 9 the major number stands in front
+        String major = version.startsWith("1.") ? "0" : version.split("\\.")[0];
+        version = major + "." + replace(version.substring(major.equals("0") ? 0 : major.length()), ".", "");
         version = replace(version, "_", "");
         return Float.parseFloat(version);
     }

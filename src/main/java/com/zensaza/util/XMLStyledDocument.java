@@ -17,7 +17,7 @@ public class XMLStyledDocument extends MyAbstractStyledDocument implements Caret
     private static int ATTR = 3;
     private static int VALUE = 4;
     private static int TEXT = 5;
-    private static int CDATA = 5;
+    private static int CDATA = 6;
     private int context;
     private int braceNum;
 
@@ -29,7 +29,7 @@ public class XMLStyledDocument extends MyAbstractStyledDocument implements Caret
     public void insertString(int offs, String text) throws BadLocationException {
         try {
             super.insertString(offs, text, getAttributeSet("default"));
-            doSyntaxColor(text);
+            doSyntaxColor();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -47,6 +47,7 @@ public class XMLStyledDocument extends MyAbstractStyledDocument implements Caret
     public void doSyntaxColor(String text) {
         int d = 0;
         context = 0;
+        braceNum = 0;
         boolean endTag = false;
         try {
             for (int i = 0; i < text.length(); i++) {
@@ -75,15 +76,15 @@ public class XMLStyledDocument extends MyAbstractStyledDocument implements Caret
                         if (context == VALUE) {
                             setCharAttribute(d, i + 1, "value", false);
                             context = ATTR;
-                            i++;
-                            d = i;
+                            d = i + 1;
                             break;
                         }
+                        break;
                     case '[':
                         // handles CDATA tags
                         braceNum++;
                         if (context == CDATA && braceNum < 3) {
-                            context = TEXT;
+                            context = CDATA;
                             setCharAttribute(d, i + 1, "tagName", false);
                             i++;
                             d = i;
@@ -117,14 +118,13 @@ public class XMLStyledDocument extends MyAbstractStyledDocument implements Caret
                         } else {
                             setCharAttribute(d, i + 1, "tagName", false);
                             context = TEXT;
-                            if (text.charAt(i + 1) == '/') {
+                            if (i + 1 < text.length() && text.charAt(i + 1) == '/') {
                                 endTag = true;
                             } else {
                                 endTag = false;
                             }
                         }
-                        i++;
-                        d = i;
+                        d = i + 1;
                         break;
                     case ']':
                         braceNum--;

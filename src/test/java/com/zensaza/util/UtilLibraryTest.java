@@ -218,6 +218,7 @@ public class UtilLibraryTest extends SwingTestSupport {
 		assertEquals("one\ntwo\n", TextFileUtil.getFileText(file));
 		assertEquals("x-b-x", Util.replace("A-b-a", "a", "x"));
 		assertEquals("aaaa", Util.replace("aa", "a", "aa"));
+		assertEquals(Runtime.version().feature(), (int) Util.getJavaVersion());
 
 		FileFilterImpl filter = new FileFilterImpl(".dtd,.xsd");
 		assertTrue(filter.accept(new File("grammar.XSD")));
@@ -265,7 +266,7 @@ public class UtilLibraryTest extends SwingTestSupport {
 		Actions_1 actions1 = new Actions_1(manager);
 		JMenu menu1 = new JMenu();
 		JButton button1 = new JButton();
-		actions1.registerAction(menu1, "save");
+		actions1.registerAction(menu1, "save", null, KeyEvent.VK_S, java.awt.event.InputEvent.CTRL_DOWN_MASK);
 		actions1.registerAction(button1, "cancel");
 		onEdt(() -> {
 			menu1.getItem(0).doClick();
@@ -273,5 +274,7 @@ public class UtilLibraryTest extends SwingTestSupport {
 			return null;
 		});
 		assertEquals(Arrays.asList("save", "cancel"), done);
+		actions1.setEnabled("save", false);
+		assertFalse(menu1.getItem(0).isEnabled());
 	}
 }

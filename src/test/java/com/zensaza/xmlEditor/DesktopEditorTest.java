@@ -316,6 +316,9 @@ public class DesktopEditorTest extends EditorTestSupport {
 			return null;
 		});
 		assertEquals(tagColor, StyleConstants.getForeground(editor.xMLStyledDocument.getCharacterElement(book + 2).getAttributes()));
+		onEdt(() -> { editor.xMLStyledDocument.insertString(book, "<x/><y z=\"1\">"); return null; });
+		assertEquals(Color.decode("#006666"), StyleConstants.getForeground(editor.xMLStyledDocument.getCharacterElement(book + 7).getAttributes()));
+		assertEquals(tagColor, StyleConstants.getForeground(editor.xMLStyledDocument.getCharacterElement(book + 12).getAttributes()));
 	}
 
 	@Test
