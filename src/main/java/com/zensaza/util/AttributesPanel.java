@@ -207,6 +207,7 @@ implements AttributesValidator, DropTargetListener, ActionManager, MouseListener
 
     private void jButtonCancelActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonCancelActionPerformed
         this.setVisible(false);
+        validator.doOnAttributesCancel();
     }//GEN-LAST:event_jButtonCancelActionPerformed
 
     private void jTableAttributesMousePressed(MouseEvent evt) {//GEN-FIRST:event_jTableAttributesMousePressed
@@ -248,10 +249,11 @@ implements AttributesValidator, DropTargetListener, ActionManager, MouseListener
                 return;
             recursiveDialog = new JDialog();
             Point screenPoint = this.getLocationOnScreen();
-            evt.getPoint().translate(screenPoint.x, screenPoint.y);
+            Point dialogPoint = evt.getPoint();
+            dialogPoint.translate(screenPoint.x, screenPoint.y);
             AttributesPanel recursivePanel = new AttributesPanel(this);
             
-            textFieldEditor.setLocation(this.getLocationOnScreen());
+            recursiveDialog.setLocation(dialogPoint);
             recursiveDialog.setSize(this.getSize());
             recursiveDialog.getContentPane().add(recursivePanel);
             recursivePanel.edit(currentObject, listsofValues);
@@ -265,6 +267,7 @@ implements AttributesValidator, DropTargetListener, ActionManager, MouseListener
     }//GEN-LAST:event_jTableAttributesMousePressed
 
     private void jButtonOKActionPerformed(ActionEvent evt) {//GEN-FIRST:event_jButtonOKActionPerformed
+        if (jTableAttributes.isEditing()) jTableAttributes.getCellEditor().stopCellEditing();
         this.jTableAttributes.setEditingRow(0);
         if (validator.doBeforeInputValidation()) {
             attrModel.validateInput();
@@ -302,7 +305,7 @@ implements AttributesValidator, DropTargetListener, ActionManager, MouseListener
                     jTableAttributes.setValueAt(jListvalues.getSelectedValue(),currentRow,1);
                     comboDialog.setVisible(false);
                 }
-                else
+                else if (!jListvalues.isSelectionEmpty())
                     jTableAttributes.setValueAt(null,currentRow,1);
             }
         });
@@ -385,7 +388,7 @@ implements AttributesValidator, DropTargetListener, ActionManager, MouseListener
                     }
                 }
                 if (obj != null) {
-                    jTableAttributes.setValueAt(obj,row,col);
+                    jTableAttributes.setValueAt(obj,row,1);
                     attrModel.validateInput(row);
                     event.getDropTargetContext().dropComplete(true);
                 }

@@ -90,7 +90,7 @@ public class JTablePopupMenu extends JPopupMenu implements ActionManager, Clipbo
 			Object obj;
 			for (int i = 0; i < rows.length; i++) {
 				for (int j = 0; j < columns.length; j++) {
-					if ((obj = tableModel.getValueAt(rows[i],columns[j]))!= null) {
+					if ((obj = jTable.getValueAt(rows[i],columns[j]))!= null) {
 						sb.append(obj.toString().replace('\t', ' ').replace('\n' , ' ') + "\t");
 					}
 					else sb.append('\t');
@@ -116,7 +116,7 @@ public class JTablePopupMenu extends JPopupMenu implements ActionManager, Clipbo
 
 			for (int i = 0; i < rows.length; i++) {
 				for (int j = 0; j < columns.length; j++) {
-							tableModel.setValueAt(null, rows[i],columns[j]);
+							jTable.setValueAt(null, rows[i],columns[j]);
 				}
 			}
 		}
@@ -140,7 +140,7 @@ public class JTablePopupMenu extends JPopupMenu implements ActionManager, Clipbo
 					for (int i=0;i<sb.length();i++) {
 						ch=sb.charAt(i);
 						if (ch=='\n') {
-							jTable.setValueAt(word.toString(), row, col);
+							if (col < tableModel.getColumnCount()) jTable.setValueAt(word.toString(), row, col);
 							word.delete(0,word.length());
 							col=currentColumn;
 							row++; 
@@ -151,7 +151,8 @@ public class JTablePopupMenu extends JPopupMenu implements ActionManager, Clipbo
 							jTable.setValueAt(word.toString(), row, col);
 							word.delete(0,word.length());
 							col++;
-							if (tableModel.getColumnCount() <= col)
+							// no column for the tab that ends a row, as copy writes it
+							if (tableModel.getColumnCount() <= col && i < lastIndex && sb.charAt(i + 1) != '\n')
 								 tableModel.addColumn("");
 						}
 						else if (ch=='\r'){//do nothing
@@ -232,7 +233,7 @@ public class JTablePopupMenu extends JPopupMenu implements ActionManager, Clipbo
 		}
 		if (actionName.equals("insert columns")) {
 			int[] cols=jTable.getSelectedColumns();
-			for (int i=0;i<cols.length;i++) insertColumn("col "+i,i,null);
+			for (int i=0;i<cols.length;i++) insertColumn("col "+i,cols[0],null);
 			return false;
 		}
 		//	supprimer les colonnes sélectionnées
@@ -245,27 +246,27 @@ public class JTablePopupMenu extends JPopupMenu implements ActionManager, Clipbo
 //////////  Transformations des champs de la colonne sélectionnée ////////////////////////////////////
 		if (actionName.equals("setColValue")) {
 			//renseigner tous les champs de cette colonne ave la méme valeur
-			int col=jTable.getSelectedColumn();
+			int col=jTable.convertColumnIndexToModel(jTable.getSelectedColumn());
 			int rowCount=tableModel.getRowCount();
 			//demande la valeur commune
 			String newValue=JOptionPane.showInputDialog(JTablePopupMenu.this, "new  value for column "+tableModel.getColumnName(col));
 			if (newValue==null) return false;
-			for (int i=1;i<rowCount;i++) tableModel.setValueAt(newValue, i, col);
+			for (int i=0;i<rowCount;i++) tableModel.setValueAt(newValue, i, col);
 			return false;
 		}
 
 		if(actionName.equals("truncate String")) {
 			//tronquer les chaînes trop longues de cette colonne
-			int col=jTable.getSelectedColumn();
+			int col=jTable.convertColumnIndexToModel(jTable.getSelectedColumn());
 			int rowCount=tableModel.getRowCount();
 			//demande la longueur maximale
 			String maxLengthStr=JOptionPane.showInputDialog(JTablePopupMenu.this, "Strings  maximum length for column"+tableModel.getColumnName(col));
 			if (maxLengthStr==null) return false;
 			int maxLength=Integer.parseInt(maxLengthStr);
 			String value;
-			for (int i=1;i<rowCount;i++) 
+			for (int i=0;i<rowCount;i++) 
 				if(((value=(String) tableModel.getValueAt( i, col))!=null) && (value.length()>maxLength))
-					tableModel.setValueAt(value.substring(0,maxLength-3)+"...", i, col);
+					tableModel.setValueAt(maxLength<3 ? value.substring(0,maxLength) : value.substring(0,maxLength-3)+"...", i, col);
 			return false;
 		}
 		

@@ -51,7 +51,7 @@ public class ListChooser extends JDialog implements KeyListener,MouseListener {
     }
 
    public Object choose( List data, String title, Point position) {
-        return choose( data,   title,   position, null);
+        return choose( data,   title,   position, this.selectedObject);
    }
 
 /**
@@ -64,13 +64,14 @@ public class ListChooser extends JDialog implements KeyListener,MouseListener {
  */
     public Object choose( List data, String title, Point position, Object selectedObject) {
         this.data=data;
+        currentValue=null;
         setTitle(title);
         setLocation(position);
         jListvalues.setListData (new Vector(data));
         jListvalues.setSelectedIndex(selectedIndex);
         if (selectedObject!=null) jListvalues.setSelectedValue(selectedObject,true);
         jListvalues.scrollRectToVisible(new Rectangle(0,0,5,5));
-        jListvalues.setSelectedValue(selectedObject,true);
+        if (selectedObject!=null) jListvalues.setSelectedValue(selectedObject,true);
         setVisible(true);
         return currentValue;
     }
@@ -91,6 +92,7 @@ public class ListChooser extends JDialog implements KeyListener,MouseListener {
         }
 
         char keyChar = keyEvent.getKeyChar(); //Verifie si le caractere du keycode est dans la liste
+        if (keyChar==KeyEvent.CHAR_UNDEFINED) return;
         long now =System.currentTimeMillis();
         if ((now -time )>timeBase ) {
             searchString =keyChar+"";
@@ -107,7 +109,7 @@ public class ListChooser extends JDialog implements KeyListener,MouseListener {
                 //Positionner la liste sur la chaine contenant la chaine de caractères saisie
                 if (val.toLowerCase().indexOf(searchString.toLowerCase())==0) { // si la valeur commence par la chaine saisie
                     jListvalues.setSelectedIndex(i);
-                    Point p=jListvalues.indexToLocation(i+1);
+                    Point p=jListvalues.indexToLocation(Math.min(i+1,data.size()-1));
                     jListvalues.scrollRectToVisible(new Rectangle(p.x,p.y,150,10));
                     return;
                 }//fin-if

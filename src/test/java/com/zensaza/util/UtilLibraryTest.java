@@ -7,12 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Window;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,11 +29,16 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.tree.DefaultMutableTreeNode;
 
@@ -98,11 +106,18 @@ public class UtilLibraryTest extends SwingTestSupport {
 		for (int row = 0; row < table.getRowCount(); row++) labels.add(table.getValueAt(row, 0));
 		Collections.sort(labels);
 		assertEquals(Arrays.asList("Count", "Kind", "Name"), labels);
+		int nameRow = -1;
 		for (int row = 0; row < table.getRowCount(); row++) { // typed values, not yet given to the bean
 			List line = (List) ((DefaultTableModel) table.getModel()).getDataVector().get(row);
 			if (line.get(0).equals("Count")) line.set(1, "42");
-			if (line.get(0).equals("Name")) line.set(1, "second");
+			if (line.get(0).equals("Name")) nameRow = row;
 		}
+		int name = nameRow;
+		onEdt(() -> { // still in the cell's editor
+			table.editCellAt(name, 1);
+			((JTextField) table.getEditorComponent()).setText("second");
+			return null;
+		});
 		assertEquals(1, bean.getCount());
 		onEdt(() -> {
 			((JButton) find(panel, JButton.class, 0)).doClick();
@@ -112,6 +127,36 @@ public class UtilLibraryTest extends SwingTestSupport {
 		assertEquals("second", bean.getName());
 		assertEquals(Arrays.asList("before", "after"), calls);
 		assertFalse(panel.isVisible());
+
+		JFrame frame = onEdt(() -> { // a value list picked once, then opened again
+			JFrame shown = new JFrame();
+			shown.add(panel);
+			panel.setVisible(true);
+			panel.edit(bean, Collections.singletonMap("UtilLibraryTest$Bean.name", Arrays.asList("x", "y")));
+			shown.pack();
+			shown.setVisible(true);
+			return shown;
+		});
+		List seen = new ArrayList();
+		for (int i = 0; i < 2; i++) {
+			Rectangle cell = table.getCellRect(name, 1, true);
+			SwingUtilities.invokeLater(() -> {
+				table.setRowSelectionInterval(name, name);
+				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 2, cell.y + 2, 1, false));
+			});
+			List lists = new ArrayList();
+			for (int wait = 0; wait < 200 && lists.isEmpty(); wait++) {
+				Thread.sleep(20);
+				for (Window window : Window.getWindows()) {
+					if (window.isShowing() && window instanceof JDialog) collect((JDialog) window, JList.class, lists);
+				}
+			}
+			seen.add(onEdt(() -> table.getValueAt(name, 1)));
+			onEdt(() -> { ((JList) lists.get(0)).setSelectedIndex(1); return null; });
+		}
+		assertEquals(Arrays.asList("second", "y"), seen);
+		assertEquals("y", bean.getName());
+		onEdt(() -> { frame.dispose(); return null; });
 	}
 
 	private static DefaultTableModel table(Object[][] rows) {
@@ -126,8 +171,11 @@ public class UtilLibraryTest extends SwingTestSupport {
 	public void tablePopupMenuCopiesPastesClearsAndReshapesTheTable() throws Exception {
 		JTable jTable = new JTable(table(new Object[][] {{"a", "b"}, {"c", null}}));
 		JTablePopupMenu menu = new JTablePopupMenu(jTable, true);
+		DefaultTableModel model = (DefaultTableModel) jTable.getModel();
 		onEdt(() -> menu.executeAction("copy all", null));
 		assertEquals("a\tb\t\nc\t\t\n", clipboard());
+		onEdt(() -> menu.executeAction("paste", null));
+		assertEquals(2, model.getColumnCount());
 		jTable.setRowSelectionInterval(1, 1);
 		jTable.setColumnSelectionInterval(0, 0);
 		onEdt(() -> menu.executeAction("copy selection", null));
@@ -135,7 +183,6 @@ public class UtilLibraryTest extends SwingTestSupport {
 
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("it's\t2\n3\t4\n"), null);
 		onEdt(() -> menu.executeAction("paste", null));
-		DefaultTableModel model = (DefaultTableModel) jTable.getModel();
 		assertEquals("it''s", model.getValueAt(0, 0));
 		assertEquals("4", model.getValueAt(1, 1));
 		assertEquals(3, model.getRowCount());
@@ -163,7 +210,7 @@ public class UtilLibraryTest extends SwingTestSupport {
 
 	@Test
 	public void tablePopupMenuInsertsIdsSetsAColumnAndTruncatesItsStrings() throws Exception {
-		JTable jTable = new JTable(table(new Object[][] {{"h", "header"}, {"a", "a long text"}, {"b", "short"}}));
+		JTable jTable = new JTable(table(new Object[][] {{"h", "a header"}, {"a", "a long text"}, {"b", "short"}}));
 		JTablePopupMenu menu = new JTablePopupMenu(jTable, false);
 		DefaultTableModel model = (DefaultTableModel) jTable.getModel();
 		Thread answer = answerDialog("10", JOptionPane.OK_OPTION);
@@ -178,12 +225,26 @@ public class UtilLibraryTest extends SwingTestSupport {
 		answer.join();
 		assertEquals("a l...", model.getValueAt(1, 2));
 		assertEquals("short", model.getValueAt(2, 2));
+		assertEquals("a h...", model.getValueAt(0, 2));
+		answer = answerDialog("2", JOptionPane.OK_OPTION);
+		onEdt(() -> menu.executeAction("truncate String", null));
+		answer.join();
+		assertEquals("sh", model.getValueAt(2, 2));
 
 		jTable.setColumnSelectionInterval(1, 1);
 		answer = answerDialog("z", JOptionPane.OK_OPTION);
 		onEdt(() -> menu.executeAction("setColValue", null));
 		answer.join();
-		assertEquals(Arrays.asList("z", "z"), Arrays.asList(model.getValueAt(1, 1), model.getValueAt(2, 1)));
+		assertEquals(Arrays.asList("z", "z", "z"), Arrays.asList(model.getValueAt(0, 1), model.getValueAt(1, 1), model.getValueAt(2, 1)));
+
+		jTable.moveColumn(2, 0); // the columns dragged into another order
+		jTable.setRowSelectionInterval(2, 2);
+		jTable.setColumnSelectionInterval(0, 0);
+		onEdt(() -> menu.executeAction("copy selection", null));
+		assertEquals("sh\t\n", clipboard());
+		jTable.setColumnSelectionInterval(1, 2);
+		onEdt(() -> menu.executeAction("insert columns", null));
+		assertEquals(Arrays.asList("new ID's", "x"), Arrays.asList(model.getColumnName(0), model.getColumnName(3)));
 	}
 
 	@Test
@@ -203,12 +264,20 @@ public class UtilLibraryTest extends SwingTestSupport {
 
 		chosen = CompletableFuture.supplyAsync(() -> chooser.choose(data, "fruit", new Point(0, 0)));
 		while (!chooser.isShowing()) Thread.sleep(20);
+		Thread.sleep(1100); // a new search
 		onEdt(() -> {
+			chooser.keyPressed(new KeyEvent(chooser.jListvalues, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_C, 'c'));
+			assertEquals("cherry", chooser.jListvalues.getSelectedValue());
 			Point cherry = chooser.jListvalues.indexToLocation(3);
 			chooser.mouseClicked(new MouseEvent(chooser.jListvalues, MouseEvent.MOUSE_CLICKED, 0, 0, cherry.x + 2, cherry.y + 2, 2, false));
 			return null;
 		});
 		assertEquals("cherry", chosen.get());
+
+		chosen = CompletableFuture.supplyAsync(() -> chooser.choose(data, "fruit", new Point(0, 0)));
+		while (!chooser.isShowing()) Thread.sleep(20);
+		onEdt(() -> { chooser.dispatchEvent(new WindowEvent(chooser, WindowEvent.WINDOW_CLOSING)); return null; });
+		assertNull(chosen.get());
 	}
 
 	@Test
