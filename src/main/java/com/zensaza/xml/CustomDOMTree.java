@@ -136,7 +136,7 @@ public class CustomDOMTree {
 	 */
 	public CustomDOMTree(InputStream is, boolean b) throws Exception
 	{
-		this.url = url;
+		this.url = new File("").getAbsoluteFile().toURI().toURL(); // a stream has no place: relative names are in the working directory
 		parse(new InputSource(is), b);
 	}
 
@@ -273,6 +273,7 @@ public class CustomDOMTree {
 			dbf.setExpandEntityReferences(true);
 			DocumentBuilder db = dbf.newDocumentBuilder();
 			errorHandler = new MyErrorHandler(inputSource);
+			db.setErrorHandler(errorHandler);
 			document = db.parse(inputSource);
 			rootElement = document.getDocumentElement();
 
@@ -372,11 +373,12 @@ public class CustomDOMTree {
 			return;
 		}
 
-		schemaUrl = rootElement.getAttribute(" xsi:schemaLocation");
+		schemaUrl = rootElement.getAttribute("xsi:schemaLocation");
 
 		if ((schemaUrl != null) && (schemaUrl.length() > 0))
 		{
-			schema = new MySchema(schemaUrl);
+			String[] namespaceAndLocation = schemaUrl.trim().split("\\s+");
+			schema = new MySchema(getAbsolutePath(namespaceAndLocation[namespaceAndLocation.length - 1]));
 
 			return;
 		}
@@ -1186,7 +1188,7 @@ public class CustomDOMTree {
 					+ ", parentElement = " + parent + ") - start");
 		}
 
-		Element e = getFirstElement(type, attribute, value, rootElement);
+		Element e = getFirstElement(type, attribute, value, parent);
 
 		if (e == null)
 		{
@@ -1807,6 +1809,7 @@ public class CustomDOMTree {
 			{
 				transformer = tFactory.newTransformer();
 			}
+			transformer.setOutputProperties(null); // no indent or doctype left from a former call
 
 			if (wihtDocType && (schema != null))
 			{
@@ -1981,7 +1984,7 @@ public class CustomDOMTree {
 		{
 			int p = (int) (random.nextDouble() * list.size());
 
-			Element e = createElement((String) list.get(i));
+			Element e = createElement((String) list.get(p));
 			father.appendChild(e);
 			returnint++;
 			if (returnint > maxNodes)

@@ -45,7 +45,7 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
 
         String xmlTxt = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n";
         xmlTxt += "<!DOCTYPE webdatabase SYSTEM \"" + url + "\">";
-        xmlTxt += "</xml>";
+        xmlTxt += "<webdatabase/>";
 
         try {
             javax.xml.parsers.SAXParserFactory fabrique = SAXParserFactory.newInstance();
@@ -59,6 +59,7 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
 // a minimal document referencing the DTD is parsed so that its declarations are reported
             parser.parse(new InputSource(new StringReader(xmlTxt)), handler);
         } catch (Exception ex) {
+            throw ex;
         }
     }
 
@@ -85,8 +86,8 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
                     declarationElement.setAttribute("type", ((Element)node).getAttribute("type"));
 // transform annotations from node to <complexType>
     NodeList annotations = node.getChildNodes();
-    for (int i = 0; i < annotations.getLength(); i++) {
-        declarationElement.appendChild(annotations.item(i));
+    while (annotations.getLength() > 0) { // the list is live: each append takes its first node away
+        declarationElement.appendChild(annotations.item(0));
     }
                     rootElement.insertBefore(declarationElement, node);
                     rootElement.removeChild(node);
@@ -146,7 +147,7 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
                 rootElement.appendChild(element);
                 setAnnotation(element);
                 return;
-            } else if (model.indexOf("EMPTY") > -1) {
+            } else if (model.equals("EMPTY")) {
 // treat as a simpletype
                 Element element = super.createElement("xsd:element");
                 element.setAttribute("name", name);
@@ -154,7 +155,7 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
                 rootElement.appendChild(element);
                 setAnnotation(element);
                 return;
-            } else if (model.indexOf("ANY") > -1) {
+            } else if (model.equals("ANY")) {
 // treat ANY as a complexType
                 Element element = createElement("xsd:complexType");
                 element.setAttribute("mixed", "true");
@@ -288,6 +289,15 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
     }
 
     public void endDTD() throws SAXException {
+// a child declared text-only or empty has no complexType of its name: it is a string
+        ListIterator li = getElements("xsd:element", null).listIterator();
+        while (li.hasNext()) {
+            Element element = (Element)li.next();
+            String type = element.getAttribute("type");
+            if (type.indexOf("xsd:") != 0 && getFirstElement("xsd:complexType", "name", type, null) == null) {
+                element.setAttribute("type", "xsd:string");
+            }
+        }
     }
 
     public void startCDATA() throws SAXException {
@@ -390,12 +400,13 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
 
         if (args.length != 1) {
             System.out.println("usage : first argument dtdUrl");
+            return;
         }
         String dtdURI = args[0];
         String xmlTxt;
         xmlTxt = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n";
         xmlTxt += "<!DOCTYPE webdatabase SYSTEM \"" + dtdURI + "\">";
-        xmlTxt += "</xml>";
+        xmlTxt += "<webdatabase/>";
 
         try {
             DTDtoSchema handler = new DTDtoSchema();

@@ -151,7 +151,7 @@ public class DomTreeModel extends DefaultTreeModel {
                         do {
                             k = k - 1;
                             String prevType = (String) modelList.get(k);
-                            q = domListNames.indexOf(prevType);
+                            q = domListNames.lastIndexOf(prevType);
                             if (q > -1) {
                                 // inserting after domListNames.indexOf(prevType) = q
                                 return q + 1;

@@ -17,7 +17,7 @@ public class MyErrorHandler extends DefaultHandler {
 
 	public void fatalError(SAXParseException exception) throws SAXException {
 		message+=getSAXParseExceptionMessage(exception,"PARSER FATAL ERROR\n");
-		super.error(exception);
+		super.fatalError(exception);
 	}
 
 	public void error(SAXParseException exception) throws SAXException {
@@ -45,7 +45,7 @@ public class MyErrorHandler extends DefaultHandler {
 		}
 
 		System.out.println(m);
-		return e.getMessage() + m;
+		return m;
 	}
 
 	public String getParseMessages() {

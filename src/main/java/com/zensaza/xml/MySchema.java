@@ -107,7 +107,7 @@ public class MySchema extends CustomDOMTree{
 			String elementRef = xsdElement.getAttribute("ref");
 			if (elementRef.length()==0)
 				elementRef=xsdElement.getAttribute("type");
-			if (elementRef.length()>0 && elementRef.indexOf(xmlnsPreffix)<0){
+			if (elementRef.length()>0 && (xmlnsPreffix.length()==0 || elementRef.indexOf(xmlnsPreffix)<0)){
 				this.typesAndRefs.put(elementName, elementRef);
 			}
 		} 
@@ -737,7 +737,7 @@ public class MySchema extends CustomDOMTree{
 		List list = getElements(xmlnsPreffix+"documentation",xsdElement,4);
 		for (ListIterator iterator = list.listIterator(); iterator.hasNext();) {
 			Element docElement = (Element) iterator.next();
-			annotations+=docElement.getFirstChild().getNodeValue()+"\n";	
+			annotations+=docElement.getTextContent()+"\n";	
 		} 
 		return annotations;
 	}	

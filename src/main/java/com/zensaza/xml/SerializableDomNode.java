@@ -62,7 +62,8 @@ public class SerializableDomNode implements Serializable {
             // attach to node all children
             for (int i = 0; i < children.length; i++) {
                 SerializableDomNode child = (SerializableDomNode) children[i];
-                node.appendChild(child.getDomNode(document));
+                Node childNode = child.getDomNode(document);
+                if (childNode != null) node.appendChild(childNode); // processing instructions and entity references are not carried
             }
             return node;
         }

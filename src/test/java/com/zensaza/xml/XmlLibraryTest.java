@@ -1,5 +1,6 @@
 package com.zensaza.xml;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +16,11 @@ import java.io.FileReader;
 import java.io.ObjectInputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+
+import javax.swing.tree.DefaultMutableTreeNode;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -44,6 +49,27 @@ public class XmlLibraryTest {
 		Node rebuilt = ((SerializableDomNode) objects[0]).getDomNode(other);
 		assertTrue(rebuilt.isEqualNode(a));
 		assertSame(other, rebuilt.getOwnerDocument());
+	}
+
+	@Test
+	public void aSchemaIsFoundFromEitherLocationAndPlacesAndRemovesChildren() throws Exception {
+		Files.write(new File("target/items.xsd").toPath(), ("<schema xmlns=\"http://www.w3.org/2001/XMLSchema\"><element name=\"items\" type=\"list\"/>"
+				+ "<complexType name=\"list\"><sequence><element name=\"head\" type=\"string\"/><element name=\"item\" type=\"string\" maxOccurs=\"unbounded\"/>"
+				+ "<element name=\"note\" type=\"string\" minOccurs=\"0\"/><element name=\"tail\" type=\"string\"/></sequence></complexType></schema>").getBytes());
+		String items = "<head/><item k=\"1\"/><item k=\"2\"/><tail><item k=\"2\"/></tail></items>";
+		File file = new File("target/items.xml");
+		Files.write(file.toPath(), ("<items xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"urn:items items.xsd\">" + items).getBytes());
+		CustomDOMTree tree = new CustomDOMTree(file);
+		assertEquals(Arrays.asList("head", "item", "note", "tail"), tree.getSchema().getAllChildElementTypes(tree.getRootElement()));
+		DomTreeModel model = new DomTreeModel(tree);
+		assertEquals(3, model.getInsertPosition("note", (DefaultMutableTreeNode) model.getRoot())); // after the last item
+		Element tail = tree.getFirstElement("tail", null, null, null);
+		tree.removeElement("item", "k", "2", tail);
+		assertEquals(0, tail.getChildNodes().getLength());
+
+		CustomDOMTree read = new CustomDOMTree(new ByteArrayInputStream(("<items xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\""
+				+ " xsi:noNamespaceSchemaLocation=\"target/items.xsd\">" + items).getBytes()), false);
+		assertEquals(tree.getSchema().getAllChildElementTypes(tree.getRootElement()), read.getSchema().getAllChildElementTypes(read.getRootElement()));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.zensaza.xmlEditor;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zensaza.util.SwingTestSupport;
 import com.zensaza.xml.DTDtoSchema;
@@ -10,6 +11,7 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -28,14 +30,24 @@ public class CommandLineTest extends SwingTestSupport {
 	}
 
 	@Test
-	public void dtdToSchemaPrintsTheSchemaOfADtd() {
+	public void dtdToSchemaPrintsTheSchemaOfADtd() throws Exception {
 		String dtd = new File("src/main/webapp/WEB-INF/xml/sample.dtd").toURI().toString();
 		String schema = output(() -> DTDtoSchema.main(new String[] {dtd}));
 		assertTrue(schema, schema.contains("<xsd:complexType name=\"book\">"));
 		assertTrue(schema, schema.contains("<xsd:attribute name=\"isbn\" type=\"xsd:string\" use=\"required\"/>"));
 		assertTrue(schema, schema.contains("<xsd:enumeration value=\"hardcover\"/>"));
-		assertTrue(schema, schema.contains("<xsd:element maxOccurs=\"unbounded\" minOccurs=\"1\" name=\"author\" type=\"author\"/>"));
+		assertTrue(schema, schema.contains("<xsd:element maxOccurs=\"unbounded\" minOccurs=\"1\" name=\"author\" type=\"xsd:string\"/>"));
 		assertTrue(schema, schema.contains("<![CDATA[ The title of the book ]]>"));
+
+		File companies = new File("target/companies.dtd");
+		Files.write(companies.toPath(), "<!ELEMENT list (COMPANY*)>\n<!ELEMENT COMPANY (#PCDATA)>".getBytes());
+		schema = output(() -> DTDtoSchema.main(new String[] {companies.toURI().toString()}));
+		assertTrue(schema, schema.contains("<xsd:element maxOccurs=\"unbounded\" minOccurs=\"0\" name=\"COMPANY\" type=\"xsd:string\"/>"));
+		try {
+			new DTDtoSchema(new File("target/missing.dtd").toURI().toURL());
+			fail("a missing DTD gave a schema");
+		} catch (java.io.FileNotFoundException expected) {
+		}
 	}
 
 	@Test
