@@ -246,7 +246,8 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 						{
 							 try
 							 {
-								 dataTreeModel.canDelete(currentElement, dataDOMTree.getSchema());
+								 if (!dataTreeModel.canDelete((Element) userObject, dataDOMTree.getSchema()))
+									 throw new MyXmlEditorException(((Element) userObject).getTagName() + " cannot be deleted: the schema requires it");
 								 dataTreeModel.removeNodeFromParent((DefaultMutableTreeNode)node);
 								 fireTreeExplorerEvent(new TreeExplorerEvent(this, (DefaultMutableTreeNode)node,
 								 							TreeExplorerEvent.DELETE));
@@ -258,9 +259,9 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 								 if (ok == JOptionPane.YES_OPTION)
 								 {
 									 dataTreeModel.removeNodeFromParent((DefaultMutableTreeNode)node);
-								 }
-								 fireTreeExplorerEvent(new TreeExplorerEvent(this, (DefaultMutableTreeNode)node,
+									 fireTreeExplorerEvent(new TreeExplorerEvent(this, (DefaultMutableTreeNode)node,
 									 							TreeExplorerEvent.DELETE));
+								 }
 							 }
 						 }
 						 else
@@ -290,6 +291,7 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 			if (currentElement != null)
 			mainPanel.jScrollPaneTextLabel = currentElement.getTagName();
 			mainPanel.tabbedPaneRight.setSelectedComponent(mainPanel.jScrollPaneText);
+			mainPanel.tabbedPaneRight.setTitleAt(1, mainPanel.jScrollPaneTextLabel); // no change event when the tab is already selected
    		}
    		else if(actionName.equals("move up"))
    		{
@@ -351,7 +353,7 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 							if (!copyInsideDone)
 							{
 								canCopyInside = dataDOMTree.getSchema().canMove(newElement, currentElement, dataDOMTree);
-								canCopyBeside = dataDOMTree.getSchema().canMove(newElement, (Element)currentElement.getParentNode(), dataDOMTree);
+								canCopyBeside = currentElement.getParentNode() instanceof Element && dataDOMTree.getSchema().canMove(newElement, (Element)currentElement.getParentNode(), dataDOMTree);
 
 								if (canCopyInside  && canCopyBeside)
 								{
@@ -471,8 +473,8 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
     {
 		mainPanel.setStateBar("");
 		setCurrentSelection(e.getPoint());
-		if ((e.getModifiers() == InputEvent.CTRL_MASK) ||
-			 (e.getModifiers() == InputEvent.CTRL_MASK)) return;
+		if (((e.getModifiers() & InputEvent.CTRL_MASK) != 0) ||
+			 ((e.getModifiers() & InputEvent.CTRL_MASK) != 0)) return;
 		else if ((e.getClickCount()==1) || (e.getClickCount()==1))
  		{
     		editNode();
@@ -623,7 +625,7 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 		{
 			mainPanel.getAttributesPanel().editElement(element, schema);
 		}
-		catch (Exception e){}
+		catch (Exception e){mainPanel.setMessage(e.toString(), true); return;}
 		if (schema != null)
 		{
 			String str  = mainPanel.getAttributeAnnotationSymbol();
@@ -763,6 +765,7 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 	 		EditorPanel.localClipboard.setContents(selection, null);
 			dropTargetDropEvent.acceptDrop(DnDConstants.ACTION_COPY_OR_MOVE);
 			executeAction("paste", null);
+			dropTargetDropEvent.dropComplete(true);
     	}
     	catch (Exception e)	{e.printStackTrace();}
     	finally
@@ -848,7 +851,7 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
     			{
     				try
     				{
-						if (userObject instanceof CDATASection)
+						if (userObject instanceof Text) // a CDATA section, or plain text carried as one
 							text += TRANSFERT_CDATA +((CharacterData)userObject).getData()+
 									TRANSFERT_NODE_SEPARATOR;
 							else

@@ -15,6 +15,7 @@ import java.awt.Dimension;
 import java.awt.datatransfer.Clipboard;
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.URL;
 import java.nio.file.Files;
@@ -245,6 +246,7 @@ public class EditorPanel extends JPanel implements ActionManager, AttributesVali
 		xMLStyledDocument.insertString(0, writer.toString());
 		jScrollPaneTextLabel = stylesheet.getName();
 		tabbedPaneRight.setSelectedComponent(jScrollPaneText);
+		tabbedPaneRight.setTitleAt(1, jScrollPaneTextLabel); // no change event when the tab is already selected
 	}
 
 	private boolean chooseFile(String title, String suffixes)
@@ -296,7 +298,7 @@ public class EditorPanel extends JPanel implements ActionManager, AttributesVali
 			try
 			{
 				File confFile = new File(getConfPath());
-				if (!confFile.exists()) Files.copy(getClass().getResourceAsStream("myXmlEditorConf.xml"), confFile.toPath());
+				if (!confFile.exists()) try (InputStream defaults = getClass().getResourceAsStream("myXmlEditorConf.xml")) {Files.copy(defaults, confFile.toPath());}
 				confTree = new CustomDOMTree(confFile);
 			}
 			catch (Exception e) {setMessage(e.toString(), true);}

@@ -255,8 +255,9 @@ public class FindDialog extends javax.swing.JDialog implements ActionManager{
     	}
     	
     	List list = new ArrayList();
-    	this.setVisible(true);
 		ok = false;
+    	this.setVisible(true);
+		if (!ok) return list; // cancelled
 		Enumeration e = criteriaModel.elements();
 		while ( e.hasMoreElements() ){
 			DomCriteria criteria = (DomCriteria)e.nextElement();
@@ -308,6 +309,7 @@ public class FindDialog extends javax.swing.JDialog implements ActionManager{
 			int index = jListCriteria.getSelectedIndex();
 			if ( index > -1 ) criteriaModel.removeElementAt(index);
 		} else if ( actionName.equals("search")){
+			ok = true;
 			this.setVisible(false);
 		} else if ( actionName.equals("cancel")){
 			this.setVisible(false);

@@ -144,7 +144,7 @@ public class SchemaChooser extends javax.swing.JDialog {
     
     private void jComboBoxURLActionPerformed(java.awt.event.ActionEvent evt) {
         JComboBox cb = (JComboBox) evt.getSource();
-        if (cb.getSelectedIndex() < 1) {
+        if (cb.getSelectedIndex() < 0) {
             String newSelection = (String) cb.getSelectedItem();
             if (newSelection==null || newSelection.length()==0) return;
             addToRecents(newSelection,"recent-dtd-url");
@@ -155,7 +155,7 @@ public class SchemaChooser extends javax.swing.JDialog {
     private void jComboBoxFileActionPerformed(java.awt.event.ActionEvent evt) {
         JComboBox cb = (JComboBox) evt.getSource();
         String newSelection = (String) cb.getSelectedItem();
-        if (cb.getSelectedIndex() < 1) {
+        if (cb.getSelectedIndex() < 0) {
             if (newSelection==null || newSelection.length()==0) return;
             addToRecents(newSelection,"recent-dtd-file");
             cb.setSelectedItem(newSelection);
@@ -230,7 +230,7 @@ public class SchemaChooser extends javax.swing.JDialog {
             newElement.setAttribute("absolute_path",fileName);
             confTree.insertElement(newElement,myXmlEditorConfElement,0) ;
     
-            List list=confTree.getElements("path","type","recent-file",null);
+            List list=confTree.getElements("path","type",type,null);
             if(list.size()>editorPanel.getMaxRecentFiles()) 
                 myXmlEditorConfElement.removeChild((Element)list.get(list.size()-1));  
             confTree.save(new File(confPath).toURI().toURL());

@@ -126,8 +126,8 @@ public class XMLAttributesPanel extends JPanel implements
 		actions.registerAction(jComboBoxColor, "color green");
 		
 		actions.registerAction(jComboBoxStyle, "style normal");
-		actions.registerAction(jComboBoxColor, "style italic");
-		actions.registerAction(jComboBoxColor, "style bold");
+		actions.registerAction(jComboBoxStyle, "style italic");
+		actions.registerAction(jComboBoxStyle, "style bold");
 
 	}
 
@@ -201,9 +201,12 @@ public class XMLAttributesPanel extends JPanel implements
 	 */
 	public void saveCData(boolean clearTextArea) {
 		String str = jTextAreaContent.getText();
-		if (clearTextArea)
+		boolean shown = jTextAreaContent.isEditable(); // the area holds the node's text, maybe emptied by the user
+		if (clearTextArea) {
 			jTextAreaContent.setText("");
-		if (str.length() == 0)
+			jTextAreaContent.setEditable(false);
+		}
+		if (str.length() == 0 && !shown)
 			return;
 
 		int type = currentCharacterData.getNodeType();
@@ -223,6 +226,7 @@ public class XMLAttributesPanel extends JPanel implements
 
 	public void clear() {
 		jTextAreaContent.setText("");
+		jTextAreaContent.setEditable(false);
 		jLabel1.setText("");
 		attributesPanel.requestFocus();
 		attributesPanel.removeAll();
@@ -246,7 +250,7 @@ public class XMLAttributesPanel extends JPanel implements
 		sel_start = jTextAreaContent.getSelectionStart();
 		sel_end = jTextAreaContent.getSelectionEnd();
 		str = jTextAreaContent.getSelectedText();
-		if (sel_start - sel_end > 0) {
+		if (sel_end - sel_start > 0) {
 			start = "<font";
 			int oldColorStart = str.indexOf(start);
 			if (oldColorStart > -1) {
@@ -258,10 +262,11 @@ public class XMLAttributesPanel extends JPanel implements
 					int oldColorEnd = str.indexOf("</font>");
 					if (oldColorEnd > -1) {
 						str = str.substring(0, oldColorEnd)
-								+ str.substring(oldColorEnd + 6);
+								+ str.substring(oldColorEnd + 7);
 					}
 				}
 				jTextAreaContent.replaceSelection(str);
+				jTextAreaContent.select(sel_start, sel_start + str.length());
 			}
 			jTextAreaContent.replaceSelection("<font color=" + color + ">"
 					+ str + "</font>");
@@ -577,7 +582,9 @@ public class XMLAttributesPanel extends JPanel implements
 				if (attrDef2.required == true && attrDef1.required == false)
 					return 1;
 				if (attrDef2.name.equals("name"))
-					return 1;
+					return attrDef1.name.equals("name") ? 0 : 1;
+				if (attrDef1.name.equals("name"))
+					return -1;
 				return (attrDef1.name.compareTo(attrDef2.name));
 
 			} else
@@ -857,6 +864,7 @@ public class XMLAttributesPanel extends JPanel implements
 							attrEditor.focus();
 					}
 				} else {
+					listsofValues = null; // no value lists left from the element edited before
 					for (i = 0; i < nl.getLength(); i++) {
 
 						Attr attr = (Attr) nl.item(i);
@@ -922,7 +930,7 @@ public class XMLAttributesPanel extends JPanel implements
 
 			});
 
-			addKeyListener(new KeyAdapter() {
+			textArea.addKeyListener(new KeyAdapter() {
 				public void keyPressed(KeyEvent e) {
 
 					// Ctrl+Enter moves to the next attribute and closes the dialog
@@ -956,6 +964,7 @@ public class XMLAttributesPanel extends JPanel implements
 			});
 			textEditorCancel.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent evt) {
+					textArea.setText(currentAttrEditor.getValue()); // editText keeps the field's value
 					setVisible(false);
 				}
 			});

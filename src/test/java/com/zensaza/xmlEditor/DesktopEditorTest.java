@@ -20,11 +20,13 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JApplet;
+import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.text.StyleConstants;
 import javax.swing.tree.TreePath;
 
@@ -153,6 +155,25 @@ public class DesktopEditorTest extends EditorTestSupport {
 		});
 		assertEquals("42", book.getAttribute("isbn"));
 		assertEquals("hardcover", book.getAttribute("format"));
+		java.lang.reflect.Field textEditorField = XMLAttributesPanel.class.getDeclaredField("textFieldEditor");
+		textEditorField.setAccessible(true);
+		XMLAttributesPanel.TextFieldEditor textEditor = (XMLAttributesPanel.TextFieldEditor) textEditorField.get(editor.getAttributesPanel());
+		onEdt(() -> {
+			SwingUtilities.invokeLater(() -> { // in the modal text dialog: a new value, then cancel
+				textEditor.textArea.setText("43");
+				for (Object button : collect(textEditor.getContentPane(), JButton.class, new ArrayList())) {
+					if ("Cancel".equals(((JButton) button).getText())) ((JButton) button).doClick();
+				}
+			});
+			((JButton) find(isbn, JButton.class, 0)).doClick();
+			return null;
+		});
+		assertEquals("42", isbn.getValue());
+
+		Element free = book.getOwnerDocument().createElement("free"); // no schema definitions
+		free.setAttribute("format", "any");
+		onEdt(() -> { editor.getAttributesPanel().editElement(free, explorer().getDataDOMTree().getSchema()); return null; });
+		assertEquals(null, ((XMLAttributesPanel.AttributeEditor) attributeEditors().get(0)).comboBox);
 
 		Element title = element("title", 0);
 		click(title.getFirstChild(), false);
@@ -162,6 +183,14 @@ public class DesktopEditorTest extends EditorTestSupport {
 			return editor.getAttributesPanel().validateInput();
 		});
 		assertEquals("The C Book", title.getTextContent());
+		onEdt(() -> {
+			editor.getAttributesPanel().getjTextAreaContent().select(4, 5);
+			editor.getAttributesPanel().executeAction("color red", null);
+			assertEquals("The <font color=red>C</font> Book", editor.getAttributesPanel().getjTextAreaContent().getText());
+			editor.getAttributesPanel().getjTextAreaContent().setText("");
+			return editor.getAttributesPanel().validateInput();
+		});
+		assertEquals("", title.getTextContent());
 	}
 
 	@Test
@@ -257,6 +286,21 @@ public class DesktopEditorTest extends EditorTestSupport {
 		answer.join();
 		assertEquals(4, tags(otherBook).size());
 		assertTrue(message(), message().contains("cannot paste to this position"));
+
+		Element library = element("library", 0);
+		select(otherBook);
+		onEdt(() -> explorer().executeAction("copy", null));
+		click(library, false); // the root: its parent is the document
+		onEdt(() -> explorer().executeAction("paste", null));
+		assertEquals(3, tags(library).size());
+
+		Element title = element("title", 1);
+		select(element("title", 0).getFirstChild());
+		onEdt(() -> explorer().executeAction("cut", null));
+		click(title, false);
+		onEdt(() -> explorer().executeAction("paste", null)); // text goes beside the element clicked
+		assertEquals("The C Programming Language", title.getNextSibling().getNodeValue());
+		assertEquals("", element("title", 0).getTextContent());
 	}
 
 	@Test
@@ -268,6 +312,19 @@ public class DesktopEditorTest extends EditorTestSupport {
 		Element author = element("author", 0);
 		click(author, true);
 		assertTrue(menuItem(explorer().getCurrentPopupMenu(), "delete").isEnabled());
+		select(element("title", 0)); // the required title selected, not the clicked author
+		Thread answers = new Thread(() -> {
+			try {
+				answerDialog(null, JOptionPane.YES_OPTION).join();
+				Thread.sleep(500);
+				answerDialog(null, JOptionPane.NO_OPTION).join(); // continue anyway? no
+			} catch (InterruptedException e) {
+			}
+		});
+		answers.start();
+		onEdt(() -> explorer().executeAction("delete", null));
+		answers.join();
+		assertEquals(Arrays.asList("title", "author", "author"), tags(element("book", 0)));
 		select(author);
 		Thread answer = answerDialog(null, JOptionPane.YES_OPTION);
 		popupAction("delete");
@@ -360,6 +417,7 @@ public class DesktopEditorTest extends EditorTestSupport {
 		assertEquals(Arrays.asList(element("book", 1)), hardcovers);
 		assertEquals(Arrays.asList(element("book", 1)), Arrays.asList(explorer().getSelectedElements()));
 		assertEquals(0, find("author", "", "", "1").size());
+		assertEquals(0, find("author", "", "", "", "cancel").size());
 		open(sample);
 		for (int i = 0; i < 3; i++) path(element("author", i)); // the hits' parents expanded
 		for (int twice = 0; twice < 2; twice++) {
@@ -370,15 +428,22 @@ public class DesktopEditorTest extends EditorTestSupport {
 	}
 
 	private List find(String tag, String attribute, String value, String depth) throws Exception {
+		return find(tag, attribute, value, depth, "search");
+	}
+
+	/** fills the modal dialog's fields, adds the criterion and presses search or cancel */
+	private List find(String tag, String attribute, String value, String depth, String button) throws Exception {
 		return onEdt(() -> {
-			FindDialog dialog = new FindDialog(null, false);
+			FindDialog dialog = new FindDialog(null, true);
 			CustomDOMTree tree = explorer().getDataDOMTree();
+			SwingUtilities.invokeLater(() -> dialog.executeAction("cancel", null));
 			dialog.search(tree, tree.getRootElement());
 			((JComboBox) find(dialog.getContentPane(), JComboBox.class, 0)).setSelectedItem(tag);
 			((JComboBox) find(dialog.getContentPane(), JComboBox.class, 1)).setSelectedItem(attribute);
 			((JTextField) find(dialog.getContentPane(), JTextField.class, 0)).setText(value);
 			((JTextField) find(dialog.getContentPane(), JTextField.class, 1)).setText(depth);
 			dialog.executeAction("addCriteria", null);
+			SwingUtilities.invokeLater(() -> dialog.executeAction(button, null));
 			editor.find(dialog);
 			dialog.dispose();
 			Element[] selected = explorer().getSelectedElements();
@@ -416,6 +481,9 @@ public class DesktopEditorTest extends EditorTestSupport {
 		String text = editor.xMLStyledDocument.getText(0, editor.xMLStyledDocument.getLength());
 		assertTrue(text, text.contains("<li>Design Patterns (0-201-63361-2)</li>"));
 		assertEquals("sample.xsl", editor.tabbedPaneRight.getTitleAt(1));
+		Files.copy(new File(dir, "sample.xsl").toPath(), new File(dir, "other.xsl").toPath());
+		onEdt(() -> { editor.transform(new File(dir, "other.xsl")); return null; }); // the xml tab is already selected
+		assertEquals("other.xsl", editor.tabbedPaneRight.getTitleAt(1));
 	}
 
 	@Test
@@ -432,5 +500,17 @@ public class DesktopEditorTest extends EditorTestSupport {
 		SchemaChooser chooser = onEdt(() -> new SchemaChooser(editor));
 		assertEquals(dtd, ((JComboBox) find(chooser.getContentPane(), JComboBox.class, 1)).getItemAt(0));
 		assertEquals(url, ((JComboBox) find(chooser.getContentPane(), JComboBox.class, 0)).getItemAt(0));
+		onEdt(() -> { // a second DTD file and URL
+			SchemaChooser second = new SchemaChooser(editor);
+			((JComboBox) find(second.getContentPane(), JComboBox.class, 1)).setSelectedItem(dtd + "2");
+			((JComboBox) find(second.getContentPane(), JComboBox.class, 0)).setSelectedItem(url + "2");
+			second.dispose();
+			return null;
+		});
+		byte[] conf = Files.readAllBytes(new File(dir, "myXmlEditorConf.xml").toPath());
+		SchemaChooser third = onEdt(() -> new SchemaChooser(editor)); // loading the recents adds none of them again
+		assertEquals(2, ((JComboBox) find(third.getContentPane(), JComboBox.class, 1)).getItemCount());
+		assertEquals(2, ((JComboBox) find(third.getContentPane(), JComboBox.class, 0)).getItemCount());
+		assertTrue(Arrays.equals(conf, Files.readAllBytes(new File(dir, "myXmlEditorConf.xml").toPath())));
 	}
 }
