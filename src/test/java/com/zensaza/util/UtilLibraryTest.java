@@ -140,19 +140,17 @@ public class UtilLibraryTest extends SwingTestSupport {
 		List seen = new ArrayList();
 		for (int i = 0; i < 2; i++) {
 			Rectangle cell = table.getCellRect(name, 1, true);
-			SwingUtilities.invokeLater(() -> {
+			onEdt(() -> {
+				SwingUtilities.invokeLater(() -> { // in the modal value list: the field's value, then a pick
+					seen.add(table.getValueAt(name, 1));
+					for (Window window : Window.getWindows()) {
+						if (window.isShowing() && window instanceof JDialog) ((JList) find((JDialog) window, JList.class, 0)).setSelectedIndex(1);
+					}
+				});
 				table.setRowSelectionInterval(name, name);
 				table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0, 0, cell.x + 2, cell.y + 2, 1, false));
+				return null;
 			});
-			List lists = new ArrayList();
-			for (int wait = 0; wait < 200 && lists.isEmpty(); wait++) {
-				Thread.sleep(20);
-				for (Window window : Window.getWindows()) {
-					if (window.isShowing() && window instanceof JDialog) collect((JDialog) window, JList.class, lists);
-				}
-			}
-			seen.add(onEdt(() -> table.getValueAt(name, 1)));
-			onEdt(() -> { ((JList) lists.get(0)).setSelectedIndex(1); return null; });
 		}
 		assertEquals(Arrays.asList("second", "y"), seen);
 		assertEquals("y", bean.getName());
