@@ -77,7 +77,7 @@ public class ListChooser extends JDialog implements KeyListener,MouseListener {
     }
 
     public void keyPressed(KeyEvent keyEvent) {
-        if (keyEvent.getKeyCode()==10) {
+        if (keyEvent.getKeyCode()==KeyEvent.VK_ENTER) {
             if (jListvalues.getSelectedValue()!=null) {
                 currentValue=jListvalues.getSelectedValue();
                 setVisible(false);
@@ -85,7 +85,7 @@ public class ListChooser extends JDialog implements KeyListener,MouseListener {
             else currentValue=null;
             return;
         }
-        else if (keyEvent.getKeyCode()==8) {
+        else if (keyEvent.getKeyCode()==KeyEvent.VK_BACK_SPACE) {
             setVisible(false);
             currentValue=null;
             return;

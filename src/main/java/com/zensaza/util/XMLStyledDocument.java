@@ -46,7 +46,7 @@ public class XMLStyledDocument extends MyAbstractStyledDocument implements Caret
 
     public void doSyntaxColor(String text) {
         int d = 0;
-        context = 0;
+        context = NULL;
         braceNum = 0;
         boolean endTag = false;
         try {

@@ -252,7 +252,7 @@ public class EditorPanel extends JPanel implements ActionManager, AttributesVali
 	private boolean chooseFile(String title, String suffixes)
 	{
 		FileFilterImpl[] filters = {new FileFilterImpl(suffixes)};
-		return fileChooser.showOpenDialog(this, title, filters) == JOptionPane.OK_OPTION;
+		return fileChooser.showOpenDialog(this, title, filters) == MyFileChooser.APPROVE_OPTION;
 	}
 
 	/** records path as the newest recent file of the configuration */

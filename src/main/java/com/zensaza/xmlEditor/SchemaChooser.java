@@ -165,7 +165,7 @@ public class SchemaChooser extends javax.swing.JDialog {
     private void jButtonFileChooserActionPerformed(java.awt.event.ActionEvent evt) {
         if(fileChooser==null)fileChooser=new MyFileChooser();
         int ok=fileChooser.showOpenDialog(this,"select DTD or schema",new FileFilterImpl[]{dtdFileFilter});
-        if(ok==JOptionPane.OK_OPTION) {
+        if(ok==MyFileChooser.APPROVE_OPTION) {
             String item=fileChooser.getSelectedFile().toString();
             addToRecents(item,"recent-dtd-file");
             jComboBoxURL.setSelectedItem(null);

@@ -683,9 +683,9 @@ public class XMLAttributesPanel extends JPanel implements
 						else if (comboBox.isPopupVisible())
 								; // let JComboBox handle the key itself
 						
-						else if (e.getKeyCode() == 38)
+						else if (e.getKeyCode() == KeyEvent.VK_UP)
 							editPrevious();
-						else if (e.getKeyCode() == 40)
+						else if (e.getKeyCode() == KeyEvent.VK_DOWN)
 							editNext();
 					}
 
@@ -715,11 +715,11 @@ public class XMLAttributesPanel extends JPanel implements
 					public void keyPressed(KeyEvent e) {
 						if (e.getKeyChar() == '\n')
 							editNext();
-						else if (e.getKeyCode() == 38)
+						else if (e.getKeyCode() == KeyEvent.VK_UP)
 							editPrevious();
-						else if (e.getKeyCode() == 40)
+						else if (e.getKeyCode() == KeyEvent.VK_DOWN)
 							editNext();
-						else if (e.getKeyCode() == 39) {
+						else if (e.getKeyCode() == KeyEvent.VK_RIGHT) {
 							Point p = textField.getLocationOnScreen();
 							editText(new Point(p.x, p.y - 30));
 						}
