@@ -354,7 +354,7 @@ public class CustomTree extends JTree {
 			Object obj = ((DefaultMutableTreeNode) value).getUserObject();
 			String strUrl;
 			if (obj instanceof String) {
-				strUrl = (String) icons.get((String) obj);
+				strUrl = (String) icons.get(obj);
 			} else {
 				strUrl = (String) icons.get(obj.getClass().getName());
 			}

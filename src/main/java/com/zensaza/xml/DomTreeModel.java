@@ -53,7 +53,7 @@ public class DomTreeModel extends DefaultTreeModel {
             Element parentElement, TreePath parentTreePath) {
         NodeList nl = parentElement.getChildNodes();
         for (int j = 0; j < nl.getLength(); j++) {
-            Node node = (Node) nl.item(j);
+            Node node = nl.item(j);
             if (node.getNodeType() == Node.ELEMENT_NODE) {
                 Element childElement = (Element) nl.item(j);
                 DefaultMutableTreeNode childNode = new DefaultMutableTreeNode(

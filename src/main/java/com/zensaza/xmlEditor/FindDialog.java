@@ -199,7 +199,7 @@ public class FindDialog extends javax.swing.JDialog implements ActionManager{
     	jTextFieldAttributeValue.setText("");
     	jTextFieldDepth.setText("");
     	if ( jComboBoxTagName.getSelectedItem() == null ) return;
-    	String tag = (String)jComboBoxTagName.getSelectedItem().toString();
+    	String tag = jComboBoxTagName.getSelectedItem().toString();
         MySchema schema=currentDOMTree.getSchema();
     	if ( tag == null ||schema==null) return;
     	List attributeDefs = schema.getAttributeDefs(tag);

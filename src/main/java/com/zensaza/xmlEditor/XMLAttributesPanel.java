@@ -427,7 +427,7 @@ public class XMLAttributesPanel extends JPanel implements
 	 */
 	public void dragEnter(DropTargetDragEvent e) {
 		System.out.println("dragEnter");
-		Component target = (Component) e.getDropTargetContext().getComponent();
+		Component target = e.getDropTargetContext().getComponent();
 		if (target == jTextAreaContent || target instanceof JTextField)
 			e.acceptDrag(DnDConstants.ACTION_MOVE + DnDConstants.ACTION_COPY);
 	}
@@ -445,7 +445,7 @@ public class XMLAttributesPanel extends JPanel implements
 
 	public void drop(DropTargetDropEvent e) {
 		System.out.println("drop");
-		Component target = (Component) e.getDropTargetContext().getComponent();
+		Component target = e.getDropTargetContext().getComponent();
 		try {
 			// Get the transfer
 			Transferable transferable = e.getTransferable();
@@ -668,7 +668,7 @@ public class XMLAttributesPanel extends JPanel implements
 				comboBox = new JComboBox();
 				comboBox.addItem("");
 
-				ListIterator li = (ListIterator) list.listIterator();
+				ListIterator li = list.listIterator();
 				while (li.hasNext()) {
 					String selected = "";
 					String choice = (String) li.next();
@@ -982,7 +982,7 @@ public class XMLAttributesPanel extends JPanel implements
 		}
 
 		String getValue() {
-			return (String)textArea.getText();
+			return textArea.getText();
 		}
 	}
 

@@ -53,8 +53,8 @@ public abstract class SwingTestSupport {
 		Thread thread = new Thread(() -> {
 			for (int i = 0; i < 200; i++) {
 				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing() && !collect((Container) window, JOptionPane.class, new ArrayList()).isEmpty()) {
-						JOptionPane pane = (JOptionPane) find((Container) window, JOptionPane.class, 0);
+					if (window instanceof JDialog && window.isShowing() && !collect(window, JOptionPane.class, new ArrayList()).isEmpty()) {
+						JOptionPane pane = (JOptionPane) find(window, JOptionPane.class, 0);
 						SwingUtilities.invokeLater(() -> {
 							if (input != null) pane.setInputValue(input);
 							pane.setValue(value);

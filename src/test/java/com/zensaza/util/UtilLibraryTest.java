@@ -108,7 +108,7 @@ public class UtilLibraryTest extends SwingTestSupport {
 		assertEquals(Arrays.asList("Count", "Kind", "Name"), labels);
 		int nameRow = -1;
 		for (int row = 0; row < table.getRowCount(); row++) { // typed values, not yet given to the bean
-			List line = (List) ((DefaultTableModel) table.getModel()).getDataVector().get(row);
+			List line = ((DefaultTableModel) table.getModel()).getDataVector().get(row);
 			if (line.get(0).equals("Count")) line.set(1, "42");
 			if (line.get(0).equals("Name")) nameRow = row;
 		}
@@ -144,7 +144,7 @@ public class UtilLibraryTest extends SwingTestSupport {
 				SwingUtilities.invokeLater(() -> { // in the modal value list: the field's value, then a pick
 					seen.add(table.getValueAt(name, 1));
 					for (Window window : Window.getWindows()) {
-						if (window.isShowing() && window instanceof JDialog) ((JList) find((JDialog) window, JList.class, 0)).setSelectedIndex(1);
+						if (window.isShowing() && window instanceof JDialog) ((JList) find(window, JList.class, 0)).setSelectedIndex(1);
 					}
 				});
 				table.setRowSelectionInterval(name, name);
