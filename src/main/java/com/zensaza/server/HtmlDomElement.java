@@ -96,8 +96,7 @@ public class HtmlDomElement{
 			String newvalue = request.getParameter(ATTR_PREFIX+name);
 			if (newvalue ==null) {			
 				newvalue = request.getParameter(ATTR_PREFIX+name+".x");
-	            MySchema schema2 = (MySchema) com.zensaza.sdti.ServerCore.getAttribute("schema");
-				Iterator iter = schema2.getLinkNames(this, name).iterator();
+				Iterator iter = schema.getLinkNames(this, name).iterator();
 				if (iter.hasNext()) {
 					// if this is a link, register uid into linkval
 					newvalue = (String)iter.next();

@@ -91,9 +91,8 @@ public class Actions extends HashMap {
 		} else if (source instanceof JMenuItem){
 			((JMenuItem)source).addActionListener(action);
 			if ((modifiers>-1) && (keyCode>-1)) {
-				JMenuItem x = (JMenuItem)source;
 				inputMap.put(KeyStroke.getKeyStroke(keyCode,modifiers),actionName);
-				x.getActionMap().put(actionName, action);
+				((JComponent)source).getActionMap().put(actionName, action);
 				((JComponent)source).setInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT, inputMap);
 			}
 		}

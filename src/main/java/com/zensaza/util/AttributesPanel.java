@@ -375,7 +375,6 @@ implements AttributesValidator, DropTargetListener, ActionManager, MouseListener
                     event.rejectDrop();
                     return;
                 }
-                int col = jTableAttributes.columnAtPoint(point);
                 DataFlavor[] flavors = t.getTransferDataFlavors();
                 Object obj = null;
                 for (int i = 0 ; i < flavors.length ; i++) {
@@ -445,7 +444,6 @@ implements AttributesValidator, DropTargetListener, ActionManager, MouseListener
             Object[] colNames = {"Attribute name", "Value"};
             super.setColumnIdentifiers(colNames);
             this.bean = bean;
-            int row = 0;
             Object[] line = new Object[2];
             Method[] methods = bean.getClass().getDeclaredMethods();
             for (int i = 0; i < methods.length; i++) {

@@ -28,8 +28,7 @@ public class DropListener implements DropTargetListener {
 		event.getDropTargetContext().getComponent();
 		Transferable transferable = event.getTransferable();
 		try {
-			String transferData = (String) transferable
-					.getTransferData(DataFlavor.stringFlavor);
+			transferable.getTransferData(DataFlavor.stringFlavor);
 
 		} catch (IOException exception) {
 			exception.printStackTrace();

@@ -14,7 +14,6 @@ public abstract class TextFileUtil {
         BufferedReader file_reader = new BufferedReader(new java.io.FileReader(file));
         StringBuffer sb = new StringBuffer();
         String line = "";
-        int i = 0;
         // lines are always joined with '\n', whatever line.separator says
         while ((line = file_reader.readLine()) != null) {
             sb.append(line + '\n');

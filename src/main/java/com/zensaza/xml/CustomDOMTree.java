@@ -103,7 +103,6 @@ public class CustomDOMTree {
 	 */
 	public CustomDOMTree(File file, boolean b) throws Exception
 	{
-		URL myUrl = file.toURI().toURL();
 		url = file.toURI().toURL();
 		dir = new File(file.getParent());
 		parse(new InputSource(file.toURI().toURL().toString()), b);
@@ -1297,7 +1296,7 @@ public class CustomDOMTree {
 		{
 			try
 			{
-				Element e = (Element) parentNode.removeChild((Node) it.next());
+				parentNode.removeChild((Node) it.next());
 			}
 			catch (Exception ex)
 			{
@@ -1916,7 +1915,6 @@ public class CustomDOMTree {
 			Element root = documentFrag.getDocumentElement();
 			root = (Element) document.importNode(root, true);
 
-			String elemStr = root.getTagName();
 			if (logger.isDebugEnabled())
 			{
 				logger.debug("parseXmlFragment() - end - return value = " + root);
@@ -2064,7 +2062,7 @@ public class CustomDOMTree {
 	{
 		try
 		{
-			CustomDOMTree myDocument = new CustomDOMTree(
+			new CustomDOMTree(
 					new File(
 							"\\\\fileserver.example\\share\\documents\\xml\\sample.xml"));
 		}

@@ -66,8 +66,6 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
 //***Method
 
     public void attributeDecl(String eName, String aName, String type, String valueDefault, String value) throws SAXException {
-        boolean isElement = false;
-
         try {
 // get the corresponding complexType !!!
             Element declarationElement = getFirstElement("xsd:complexType", "name", eName, null);
@@ -94,7 +92,6 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
                     break;
                 }
             }
-            isElement = true;
         }
 // not found : some complexType or element were not catched
             if (declarationElement == null) {

@@ -252,7 +252,6 @@ public class DomTreeModel extends DefaultTreeModel {
             Node parentNode = (Node) ((DefaultMutableTreeNode) objs[objs.length - 1]).getUserObject();
             // do nothing if removing under non element node
             if (!(parentNode instanceof Element)) return;
-            Element parentElement = (Element) parentNode;
             Object[] children = treeModelEvent.getChildren();
             for (int j = 0; j < children.length; j++) {
                 Node newNode = (Node) ((DefaultMutableTreeNode) children[j]).getUserObject();

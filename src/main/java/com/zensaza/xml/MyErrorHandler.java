@@ -31,15 +31,13 @@ public class MyErrorHandler extends DefaultHandler {
 	}
 
 	private String getSAXParseExceptionMessage(SAXParseException e, String m) {
-		int x = e.getColumnNumber();
 		// Line and column numbers count from 1 and
 		// -1 if not available
 		m = "\n** " + m + " line " + e.getLineNumber() + ",column "
 				+ e.getColumnNumber() + ", uri " + e.getSystemId();
 		m += "\n" + e.getMessage();
 
-		Exception inner; // inner exception is next error uptream
-		inner = e.getException();
+		Exception inner = e.getException(); // inner exception is next error uptream
 		if (inner != null) {
 			m += "\n" + inner.getMessage();
 		}

@@ -80,13 +80,7 @@ public class MySchema extends CustomDOMTree{
 			if (attr.getValue().equals(MySchema.SCHEMA_PUBLIC_ID)) {
 				String name=attr.getName();
 				int xmlnsIndex = name.indexOf("xmlns:");
-								
-				boolean b;
-				b =  (xmlnsIndex == 0);
-							
-				b = b & (name.length() > 6);
-
-				if (b)
+				if (xmlnsIndex == 0 && name.length() > 6)
 					xmlnsPreffix = name.substring(6)+":";
 			
 			}
@@ -148,7 +142,6 @@ public class MySchema extends CustomDOMTree{
 	 * @return
 	 */
 	public List getAllChildElementTypes(Element element){
-		boolean sequence=false;
 		String tagName = element.getTagName();
 		String ref = (String) typesAndRefs.get(tagName);
 		if (ref!=null)
@@ -181,7 +174,6 @@ public class MySchema extends CustomDOMTree{
 	 * @return
 	 */
 	public List getAlllowedChildElementTypes(Element element, CustomDOMTree domTree){
-		boolean sequence=false;
 		String tagName = element.getTagName();
 		String ref = (String) typesAndRefs.get(tagName);
 		if (ref!=null)
@@ -208,7 +200,6 @@ public class MySchema extends CustomDOMTree{
 			List typeElements = getAllElements(xsdElement);
 			for (ListIterator iterator = typeElements.listIterator(); iterator.hasNext();) {
 				Element typeElement = (Element) iterator.next();
-				String type = typeElement.getTagName();
 				boolean stop = getAllowedChildrenRecursivly(list, typeElement, element,domTree);
 				if (stop) return list;
 			} 
@@ -448,7 +439,6 @@ public class MySchema extends CustomDOMTree{
 		if (ref!=null)
 			elementType=ref;
 		Element parent = (Element)el.getParentNode();
-		String parentType = parent.getTagName();
 		if (!isWithinSequence(el))
 			return true;
 		NodeList childNodes = parent.getChildNodes();
@@ -628,7 +618,6 @@ public class MySchema extends CustomDOMTree{
 			return false;
 		}
 		if (type.equals(xmlnsPreffix+"choice")){
-			boolean shouldStop = false;
 			List childrenElements = getAllElements(xsdElement);
 			List listChoice = new ArrayList();
 			for (ListIterator iterator = childrenElements.listIterator(); iterator.hasNext();) {
@@ -700,7 +689,7 @@ public class MySchema extends CustomDOMTree{
 			for (ListIterator iterator = typeElements.listIterator(); iterator.hasNext();) {
 				List potentialChildrenMixed = new ArrayList();
 				Element typeElement = (Element)iterator.next();
-				boolean shouldStop = getAllowedChildrenRecursivly(potentialChildrenMixed,typeElement,dataElement,domTree);
+				getAllowedChildrenRecursivly(potentialChildrenMixed,typeElement,dataElement,domTree);
 				if (maxOccurs>0){
 					potentialChildren.addAll(potentialChildrenMixed);
 					continue;

@@ -748,7 +748,7 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
     	dropTargetDragEvent.acceptDrag(DnDConstants.ACTION_MOVE);
     }
 
-    public void dragExit(DragSourceEvent dragSourceEvent) {float javaVersion = EditorPanel.javaVersion;}
+    public void dragExit(DragSourceEvent dragSourceEvent) {}
 
     public void dropActionChanged (DragSourceDragEvent dragSourceDragEvent) {}
 
@@ -784,7 +784,6 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 
     public void dragGestureRecognized(DragGestureEvent dragGestureEvent)
     {
-    	String str = "";
     	try
     	{
 			Transferable sel = getTextTransferable();
@@ -813,7 +812,6 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
     	draggedNodes.clear();
     	if (treePaths != null)
     	{
-    			String str = "";
     			Object userObject = null;
 				try
 				{
@@ -939,7 +937,6 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 	{
 		userObjectsSelection = new HashSet(); // out of the way while the hits expand
 		Collection collection = getDataTreeModel().getTreePathsByContent(selection);
-		Iterator it = collection.iterator();
 		TreePath[] treePaths = new TreePath[0];
 		treePaths = (TreePath[])collection.toArray(treePaths);
 		setSelectionPaths(treePaths);
@@ -965,7 +962,6 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
 		{
 			if (treePaths != null)
 			{
-					String str = "";
 					for(int i = 0; i < treePaths.length; i++)
 					{
 						Object node = treePaths[i].getLastPathComponent();

@@ -5,7 +5,6 @@ import com.zensaza.util.Actions;
 import com.zensaza.util.AttributesValidator;
 import com.zensaza.util.FileFilterImpl;
 import com.zensaza.util.MyFileChooser;
-import com.zensaza.util.Util;
 import com.zensaza.util.XMLStyledDocument;
 import com.zensaza.xml.CustomDOMTree;
 import com.zensaza.xml.XSLTtransformer;
@@ -51,7 +50,6 @@ import org.w3c.dom.Element;
 public class EditorPanel extends JPanel implements ActionManager, AttributesValidator
 {
 	public static Clipboard localClipboard = new Clipboard("myXmlEditor");
-	public static float javaVersion = Util.getJavaVersion();
 
 	JTabbedPane tabbedPaneLeft = new JTabbedPane();
 	JTabbedPane tabbedPaneRight = new JTabbedPane();

@@ -21,9 +21,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 	public PreferencesPanel(EditorPanel editorPanel) 
 	{
 		this.editorPanel=editorPanel;
-        explorer=new DocumentExplorer(editorPanel);
         JScrollPane jScrollPaneExplorer = new JScrollPane();
-		int width = (int)editorPanel.getFrameSize().width/4;
 		explorer=new DocumentExplorer(editorPanel);
 		jScrollPaneExplorer.setViewportView(explorer);
 

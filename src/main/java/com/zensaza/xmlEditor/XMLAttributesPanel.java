@@ -493,13 +493,11 @@ public class XMLAttributesPanel extends JPanel implements
 			return;
 		} catch (IOException io) {
 			io.printStackTrace();
-			System.err.println(new StringBuilder("Exception").append(
-					io.getMessage()).toString());
+			System.err.println("Exception" + io.getMessage());
 			e.rejectDrop();
 		} catch (UnsupportedFlavorException ufe) {
 			ufe.printStackTrace();
-			System.err.println(new StringBuilder("Exception").append(
-					ufe.getMessage()).toString());
+			System.err.println("Exception" + ufe.getMessage());
 			e.rejectDrop();
 		}
 	}
@@ -670,7 +668,6 @@ public class XMLAttributesPanel extends JPanel implements
 
 				ListIterator li = list.listIterator();
 				while (li.hasNext()) {
-					String selected = "";
 					String choice = (String) li.next();
 					comboBox.addItem(choice);
 				}
