@@ -46,7 +46,7 @@ import javax.swing.event.TableModelEvent;
 import javax.swing.event.TableModelListener;
 import javax.swing.table.DefaultTableModel;
 
-public class AttributesPanel extends javax.swing.JPanel 
+public class AttributesPanel extends JPanel 
 implements AttributesValidator, DropTargetListener, ActionManager, MouseListener {
     private AttributesModel attrModel;
     private AttributesValidator validator;
@@ -292,10 +292,10 @@ implements AttributesValidator, DropTargetListener, ActionManager, MouseListener
     private void initComboDialog() {
         comboDialog.setModal(true);
         jListvalues = new JList();
-        jListvalues.setPreferredSize(new java.awt.Dimension(1000,1000));
+        jListvalues.setPreferredSize(new Dimension(1000,1000));
         jListvalues.setVisibleRowCount(6);
         jScollPane = new JScrollPane();
-        jScollPane.setPreferredSize(new java.awt.Dimension(200, 400));
+        jScollPane.setPreferredSize(new Dimension(200, 400));
         jScollPane.setViewportView(jListvalues);
         comboDialog.getContentPane().add(jScollPane);
         comboDialog.pack();

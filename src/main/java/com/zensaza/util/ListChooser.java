@@ -123,17 +123,17 @@ public class ListChooser extends JDialog implements KeyListener,MouseListener {
     public void keyTyped(KeyEvent param) {
     }
 
-        public void mouseExited(final java.awt.event.MouseEvent mouseEvent) 
+        public void mouseExited(final MouseEvent mouseEvent) 
         {
         }
 
-        public void mouseReleased(final java.awt.event.MouseEvent mouseEvent) {
+        public void mouseReleased(final MouseEvent mouseEvent) {
         }
 
-        public void mousePressed(final java.awt.event.MouseEvent mouseEvent) {
+        public void mousePressed(final MouseEvent mouseEvent) {
         }
 
-        public void mouseClicked(final java.awt.event.MouseEvent mouseEvent) {
+        public void mouseClicked(final MouseEvent mouseEvent) {
             if(mouseEvent.getClickCount() == 2) {
                 int index = jListvalues.locationToIndex(mouseEvent.getPoint());
                 jListvalues.setSelectedIndex(index);
@@ -142,7 +142,7 @@ public class ListChooser extends JDialog implements KeyListener,MouseListener {
             }
         }
 
-        public void mouseEntered(final java.awt.event.MouseEvent mouseEvent) {
+        public void mouseEntered(final MouseEvent mouseEvent) {
          }
 
 public void select(Object obj)

@@ -10,8 +10,8 @@ import java.io.IOException;
 
 public abstract class TextFileUtil {
 
-    public static String getFileText(File file) throws java.io.IOException {
-        BufferedReader file_reader = new BufferedReader(new java.io.FileReader(file));
+    public static String getFileText(File file) throws IOException {
+        BufferedReader file_reader = new BufferedReader(new FileReader(file));
         StringBuffer sb = new StringBuffer();
         String line = "";
         // lines are always joined with '\n', whatever line.separator says
@@ -23,7 +23,7 @@ public abstract class TextFileUtil {
     }
 
     public static void writeFile(File file, String text) throws Exception {
-        BufferedWriter w = new BufferedWriter(new java.io.FileWriter(file));
+        BufferedWriter w = new BufferedWriter(new FileWriter(file));
         w.write(text);
         w.close();
     }

@@ -48,7 +48,7 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
         xmlTxt += "<webdatabase/>";
 
         try {
-            javax.xml.parsers.SAXParserFactory fabrique = SAXParserFactory.newInstance();
+            SAXParserFactory fabrique = SAXParserFactory.newInstance();
             SAXParser parser = fabrique.newSAXParser();
 // handlers for the DTD declarations
             parser.setProperty("http://xml.org/sax/properties/declaration-handler", this);
@@ -411,7 +411,7 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
 // get tree (parser)
             try {
 // Create a SAXParserFactory
-                javax.xml.parsers.SAXParserFactory fabrique = SAXParserFactory.newInstance();
+                SAXParserFactory fabrique = SAXParserFactory.newInstance();
                 SAXParser parser = fabrique.newSAXParser();
 
                 parser.setProperty("http://xml.org/sax/properties/declaration-handler", handler);

@@ -66,7 +66,7 @@ public class XSLTtransformer implements ErrorListener {
     /* Transform the XML reader using the stylesheet reader           */
     /*----------------------------------------------------------------*/
     public void transform(Reader xmlSource, Reader stylesheet,
-            java.io.Writer writer) throws Exception {
+            Writer writer) throws Exception {
         Source inputSource = new StreamSource(xmlSource);
         Source inputSource2 = new StreamSource(stylesheet);
         Result result = new StreamResult(writer);

@@ -473,9 +473,8 @@ public class DocumentExplorer extends JTree implements MouseListener, DropTarget
     {
 		mainPanel.setStateBar("");
 		setCurrentSelection(e.getPoint());
-		if (((e.getModifiers() & InputEvent.CTRL_MASK) != 0) ||
-			 ((e.getModifiers() & InputEvent.CTRL_MASK) != 0)) return;
-		else if ((e.getClickCount()==1) || (e.getClickCount()==1))
+		if ((e.getModifiers() & InputEvent.CTRL_MASK) != 0) return;
+		else if (e.getClickCount()==1)
  		{
     		editNode();
 		}

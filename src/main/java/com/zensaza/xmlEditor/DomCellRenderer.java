@@ -23,7 +23,7 @@ public class DomCellRenderer extends DefaultTreeCellRenderer {
 		this.icons=icons;
 	}
     private ImageIcon icon;
-    private java.util.Map icons;
+    private Map icons;
 	private Color        elementColor=new Color(153,0,153);
 	private Color        commentColor=Color.lightGray;
 	private Color        textColor   =Color.blue;

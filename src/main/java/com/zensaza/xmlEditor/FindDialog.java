@@ -34,7 +34,7 @@ import javax.swing.JTextField;
 
 import org.w3c.dom.Element;
 
-public class FindDialog extends javax.swing.JDialog implements ActionManager{
+public class FindDialog extends JDialog implements ActionManager{
 
 	private boolean ok;
 	private CustomDOMTree currentDOMTree;

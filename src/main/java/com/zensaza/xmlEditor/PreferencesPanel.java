@@ -25,7 +25,7 @@ public class PreferencesPanel extends JPanel implements ActionListener {
 		explorer=new DocumentExplorer(editorPanel);
 		jScrollPaneExplorer.setViewportView(explorer);
 
-		this.setLayout(new java.awt.BorderLayout());
+		this.setLayout(new BorderLayout());
 		this.add(jScrollPaneExplorer, BorderLayout.CENTER);
         JPanel jPanelButtons = new JPanel();
         jButtonOK    .addActionListener(this);
