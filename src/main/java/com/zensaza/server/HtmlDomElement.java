@@ -129,7 +129,7 @@ public class HtmlDomElement{
 	}
 	
 	private List getValuesList(String valuesString){
-		return K.split(valuesString,",");
+		return StringUtil.split(valuesString,",");
 	}
 	public boolean hasAllowedChildren(SharedDOMTree tree) {
 		// create insert list option

@@ -5,7 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
-public class K {
+public class StringUtil {
 
 	/** @return the pieces of text between the separators */
 	public static List split(String text, String separator) {
