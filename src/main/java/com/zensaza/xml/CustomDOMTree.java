@@ -508,15 +508,6 @@ public class CustomDOMTree {
 			rootElement = this.rootElement;
 		}
 
-		NamedNodeMap nlA = rootElement.getAttributes();
-		String str = " ";
-
-		for (int i = 0; i < nlA.getLength(); i++)
-		{
-			Attr a = (Attr) nlA.item(i);
-			str += a.getName() + " : " + a.getValue();
-		}
-
 		List elements = new ArrayList();
 
 		NodeList nl = rootElement.getChildNodes();

@@ -400,8 +400,7 @@ public class DTDtoSchema extends CustomDOMTree implements DeclHandler, LexicalHa
             return;
         }
         String dtdURI = args[0];
-        String xmlTxt;
-        xmlTxt = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n";
+        String xmlTxt = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n";
         xmlTxt += "<!DOCTYPE webdatabase SYSTEM \"" + dtdURI + "\">";
         xmlTxt += "<webdatabase/>";
 
