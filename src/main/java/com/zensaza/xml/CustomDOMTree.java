@@ -409,17 +409,17 @@ public class CustomDOMTree {
 
 	/**
 	 * @param type
-	 * @param rootElement
+	 * @param parent
 	 */
-	public synchronized int getNumOfChildren(String type, Element rootElement)
+	public synchronized int getNumOfChildren(String type, Element parent)
 	{
 		if (logger.isDebugEnabled())
 		{
-			logger.debug("getNumOfChildren(type = " + type + ", parent = " + rootElement + ") - start");
+			logger.debug("getNumOfChildren(type = " + type + ", parent = " + parent + ") - start");
 		}
 
 		int n = 0;
-		NodeList nl = rootElement.getChildNodes();
+		NodeList nl = parent.getChildNodes();
 
 		for (int i = 0; i < nl.getLength(); i++)
 		{
@@ -804,17 +804,17 @@ public class CustomDOMTree {
 	 * @param attribute
 	 * @param value
 	 * @param rootElem
-	 * @param GET_ALL_MODE
+	 * @param mode
 	 * @param stopAtFirstFit
 	 * @return boolean all elements with tag type and attribute = value
 	 */
 	private synchronized boolean recursiveGetElements(List elements, String type, String attribute, String value,
-			Element rootElem, int GET_ALL_MODE, boolean stopAtFirstFit, int deep)
+			Element rootElem, int mode, boolean stopAtFirstFit, int deep)
 	{
 		if (logger.isDebugEnabled())
 		{
 			logger.debug("recursiveGetElements(elements = " + elements + ", type = " + type + ", attribute = "
-					+ attribute + ", value = " + value + ", parentElement = " + rootElem + ", mode = " + GET_ALL_MODE
+					+ attribute + ", value = " + value + ", parentElement = " + rootElem + ", mode = " + mode
 					+ ", stopAtFirstFit = " + stopAtFirstFit + ", deep = " + deep + ") - start");
 		}
 
@@ -837,7 +837,7 @@ public class CustomDOMTree {
 
 				if (attribute == null)
 				{
-					if (GET_ALL_MODE == this.GET_BY_TYPE)
+					if (mode == this.GET_BY_TYPE)
 					{
 						elements.add(rootElem);
 						if (stopAtFirstFit)
@@ -884,7 +884,7 @@ public class CustomDOMTree {
 					if (node.getNodeType() == Node.ELEMENT_NODE)
 					{
 						Element e = (Element) node;
-						recursiveGetElements(elements, type, attribute, value, e, GET_ALL_MODE, stopAtFirstFit, deep);
+						recursiveGetElements(elements, type, attribute, value, e, mode, stopAtFirstFit, deep);
 					}
 				}
 			}
@@ -902,18 +902,18 @@ public class CustomDOMTree {
 	 * @param attribute
 	 * @param values
 	 * @param rootElem
-	 * @param GET_ALL_MODE
+	 * @param mode
 	 * @param stopAtFirstFit
 	 * @return boolean all elements with tag type and attribute = value
 	 */
 	private synchronized boolean recursiveGetElements(List elements, String[] types, String attribute, String[] values,
-			Element rootElem, int GET_ALL_MODE, boolean stopAtFirstFit, int deep)
+			Element rootElem, int mode, boolean stopAtFirstFit, int deep)
 	{
 		
 		if (logger.isDebugEnabled())
 		{
 			logger.debug("recursiveGetElements(elements = " + elements + ", types = " + types + ", attribute = "
-					+ attribute + ", values = " + values + ", parentElement = " + rootElem + ", mode = " + GET_ALL_MODE
+					+ attribute + ", values = " + values + ", parentElement = " + rootElem + ", mode = " + mode
 					+ ", stopAtFirstFit = " + stopAtFirstFit + ", deep = " + deep + ") - start");
 		}
 
@@ -937,7 +937,7 @@ public class CustomDOMTree {
 			{
 				if (attribute == null)
 				{
-					if (GET_ALL_MODE == this.GET_BY_TYPE)
+					if (mode == this.GET_BY_TYPE)
 					{
 						elements.add(rootElem);
 						if (stopAtFirstFit)
@@ -979,7 +979,7 @@ public class CustomDOMTree {
 			if (node.getNodeType() == Node.ELEMENT_NODE)
 			{
 				Element e = (Element) nl.item(i);
-				recursiveGetElements(elements, types, attribute, values, e, GET_ALL_MODE, stopAtFirstFit, deep);
+				recursiveGetElements(elements, types, attribute, values, e, mode, stopAtFirstFit, deep);
 			}
 		}
 		if (logger.isDebugEnabled())
